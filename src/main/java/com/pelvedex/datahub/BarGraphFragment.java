@@ -202,7 +202,7 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
             //no padding inside grids
             plot.getGraphWidget().setPadding(1, 1, 1, 1);
             // rounded border
-            plot.setBorderStyle(Plot.BorderStyle.ROUNDED, 10, 10);
+            plot.setBorderStyle(Plot.BorderStyle.ROUNDED, 10f, 10f);
 
             // axis labels, grid lines and origin lines:
             plot.getDomainLabelWidget().getLabelPaint().setColor(Color.BLACK);

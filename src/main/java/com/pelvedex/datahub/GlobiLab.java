@@ -774,6 +774,10 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		builder.show();
 	}
 	
+	public void dismissSetup(){
+		mHandler.obtainMessage(MESSAGE_SETUP_DISMISSED).sendToTarget();
+	}
+	
 	public void doStat(){
 		if (expData.nSens<1)return;
 		StatTable stat=new StatTable();		

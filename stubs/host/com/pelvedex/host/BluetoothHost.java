@@ -1,0 +1,90 @@
+package com.pelvedex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Stands in for the phone's Bluetooth radio and the loggers within its reach: switches
+ * Robolectric's adapter on, pairs Labdisc_0001 and Forceacc_0001, answers a discovery with the
+ * unpaired Labdisc_0002 and serves each connection (see ShadowRemoteDevice) by the stand-in of its
+ * device. A connection to an unpaired logger pairs it, as Android does after asking the user.
+ */
+public class BluetoothHost {
+	private static Labdisc labdisc, foundLabdisc;
+	private static Forceacc forceacc;
+	private static BluetoothDevice found;
+	private static final Map<String, Logger> loggers = new HashMap<String, Logger>();
+	private static final Set<BluetoothDevice> bonded = new CopyOnWriteArraySet<BluetoothDevice>();
+
+	public static void pairLoggers(Context context) throws IOException {
+		// loggers of an earlier test drop their links
+		for (Logger logger : loggers.values())
+			logger.drop();
+		loggers.clear();
+		bonded.clear();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		labdisc = new Labdisc("Labdisc_0001");
+		forceacc = new Forceacc("Forceacc_0001");
+		foundLabdisc = new Labdisc("Labdisc_0002");
+		bonded.add(device(adapter, "00:0A:0B:00:00:01", labdisc));
+		bonded.add(device(adapter, "00:0A:0B:00:00:02", forceacc));
+		found = device(adapter, "00:0A:0B:00:00:03", foundLabdisc);
+		shadowOf(adapter).setBondedDevices(bonded);
+	}
+
+	private static BluetoothDevice device(BluetoothAdapter adapter, String address, Logger logger) {
+		BluetoothDevice dev = adapter.getRemoteDevice(address);
+		shadowOf(dev).setName(logger.name);
+		shadowOf(dev).setBondState(logger == foundLabdisc ? BluetoothDevice.BOND_NONE : BluetoothDevice.BOND_BONDED);
+		loggers.put(address, logger);
+		return dev;
+	}
+
+	/** Call after the app started a discovery: the radio finds Labdisc_0002, and the discovery ends. */
+	public static void answerDiscovery(Context context) {
+		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static BluetoothSocket connection(BluetoothDevice device) {
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		Logger logger = loggers.get(device.getAddress());
+		if (logger != null) {
+			if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+				shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+				bonded.add(device);
+			}
+			logger.serve(socket);
+		}
+		return socket;
+	}
+
+	public static Labdisc labdisc() {
+		return labdisc;
+	}
+
+	public static Forceacc forceacc() {
+		return forceacc;
+	}
+
+	/** The Labdisc that a discovery finds, Labdisc_0002. */
+	public static Labdisc foundLabdisc() {
+		return foundLabdisc;
+	}
+}
