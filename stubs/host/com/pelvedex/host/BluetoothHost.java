@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -36,21 +37,25 @@ public class BluetoothHost {
 			logger.drop();
 		loggers.clear();
 		bonded.clear();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter adapter = adapter(context);
 		shadowOf(adapter).setEnabled(true);
 		labdisc = new Labdisc("Labdisc_0001");
 		forceacc = new Forceacc("Forceacc_0001");
 		foundLabdisc = new Labdisc("Labdisc_0002");
-		bonded.add(device(adapter, "00:0A:0B:00:00:01", labdisc));
-		bonded.add(device(adapter, "00:0A:0B:00:00:02", forceacc));
-		found = device(adapter, "00:0A:0B:00:00:03", foundLabdisc);
+		bonded.add(device(adapter, "00:0A:0B:00:00:01", labdisc, BluetoothDevice.BOND_BONDED));
+		bonded.add(device(adapter, "00:0A:0B:00:00:02", forceacc, BluetoothDevice.BOND_BONDED));
+		found = device(adapter, "00:0A:0B:00:00:03", foundLabdisc, BluetoothDevice.BOND_NONE);
 		shadowOf(adapter).setBondedDevices(bonded);
 	}
 
-	private static BluetoothDevice device(BluetoothAdapter adapter, String address, Logger logger) {
+	private static BluetoothAdapter adapter(Context context) {
+		return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+	}
+
+	private static BluetoothDevice device(BluetoothAdapter adapter, String address, Logger logger, int bondState) {
 		BluetoothDevice dev = adapter.getRemoteDevice(address);
 		shadowOf(dev).setName(logger.name);
-		shadowOf(dev).setBondState(logger == foundLabdisc ? BluetoothDevice.BOND_NONE : BluetoothDevice.BOND_BONDED);
+		shadowOf(dev).setBondState(bondState);
 		loggers.put(address, logger);
 		return dev;
 	}
@@ -58,7 +63,7 @@ public class BluetoothHost {
 	/** Call after the app started a discovery: the radio finds Labdisc_0002, and the discovery ends. */
 	public static void answerDiscovery(Context context) {
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		adapter(context).cancelDiscovery();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

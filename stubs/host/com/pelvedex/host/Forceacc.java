@@ -69,12 +69,12 @@ public class Forceacc extends Logger {
 				put12(f, 5 + 5 * i, r[2], false);
 				put12(f, 6 + 5 * i, r[4], true);
 			} else {
-				// 8 bytes a reading; the app reads byte 4 both as the low byte of x and the high byte of y: it carries y
+				// 8 bytes a reading, five 12-bit values
 				int o = 3 + 8 * i;
 				put12(f, o, r[0], true);
 				put12(f, o + 2, r[1], false);
 				put12(f, o + 3, r[2], true);
-				put12(f, o + 4, r[3], false);
+				put12(f, o + 5, r[3], false);
 				put12(f, o + 6, r[4], true);
 			}
 		}

@@ -13,8 +13,8 @@ import java.util.Vector;
  * GPS goes round a circle of about half a kilometre.
  */
 public class Labdisc extends Logger {
-	/** Sensor id of each slot, as the app's default list; slot 10 is the GPS. */
-	public static final int[] SLOTS = {26, 25, 27, 28, 20, 32, 2, 12, 13, 29, 7, 21, 33};
+	// sensor id of each slot, as the app's default list; slot 10 is the GPS
+	private static final int[] SLOTS = {26, 25, 27, 28, 20, 32, 2, 12, 13, 29, 7, 21, 33};
 	private static final int GPS = 10;
 	// middle and swing of each slot's raw word
 	private static final int[] MIDDLE = {1013, 1500, 32768, 32768, 20000, 25000, 7000, 6300, 36000, 30000, 0, 450, 32768};
@@ -229,7 +229,8 @@ public class Labdisc extends Logger {
 			if ((bits & 1 << i) == 0)
 				continue;
 			if (i == GPS) {
-				// 32°05'N 34°48'E: degrees, thousandths of a minute, hemisphere; then 0.1 km/h and 0.1°
+				// 32°05'N 34°48'E: degrees, thousandths of a minute, hemisphere;
+				// then speed in 0.1 km/h and heading in 0.1°
 				to.write(32);
 				word(to, 5000 + (int) (300 * Math.sin(t / 20)));
 				to.write('N');

@@ -54,11 +54,12 @@ public abstract class Logger {
 				byte[] cmd = new byte[32];
 				int n = 0;
 				try {
-					// the app connects right after it made the socket
+					// the app connects right after it made the socket; wait 2 s at most
 					for (int i = 0; i < 400 && !socket.isConnected(); i++)
 						Thread.sleep(5);
 					while (socket.isConnected()) {
-						// available() never blocks, so a command written by a thread that ended does not break the read
+						// available() never blocks, so commands written by a thread that has ended since
+						// do not break the read
 						if (in.available() == 0) {
 							synchronized (Logger.this) {
 								tick();

@@ -423,7 +423,7 @@ public class myMessageParser {
                 	dymoVals[i*5+0] = get12bitFrom2Bytes(msgArr, i*8+3, true);
                 	dymoVals[i*5+1] = get12bitFrom2Bytes(msgArr, i*8+3 +2, false);
                 	dymoVals[i*5+2] = get12bitFrom2Bytes(msgArr, i*8+3 +3, true);
-                	dymoVals[i*5+3] = get12bitFrom2Bytes(msgArr, i*8+3 +4, false);
+                	dymoVals[i*5+3] = get12bitFrom2Bytes(msgArr, i*8+3 +5, false);
                 	dymoVals[i*5+4] = get12bitFrom2Bytes(msgArr, i*8+3 +6, true);
                 }
                 parsedMsg.putIntArray("dymoVals", dymoVals);
