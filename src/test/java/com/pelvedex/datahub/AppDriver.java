@@ -2,24 +2,38 @@ package com.pelvedex.datahub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives GlobiLab as Android would: starts it, lets time pass, opens its menu and presses its buttons. */
 public class AppDriver {
 	public final GlobiLab app;
 
+	/**
+	 * Starts the app as on a device: Bluetooth on, storage mounted, the window drawn once (the
+	 * graphs set their grid when they are first drawn).
+	 */
 	public AppDriver() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = Robolectric.buildActivity(GlobiLab.class).setup().get();
+		View w = app.getWindow().getDecorView();
+		w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Lets the app's threads and the main looper run for about ms milliseconds. */

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -36,26 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class FilesTest {
 	private final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-
-	/**
-	 * Starts the app as on a device: Bluetooth on, storage mounted, the window drawn once (the
-	 * graphs set their grid when they are first drawn).
-	 */
-	private static AppDriver start() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppDriver d = new AppDriver();
-		View w = d.app.getWindow().getDecorView();
-		w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
-		return d;
-	}
 
 	private static AlertDialog list(AppDriver d) {
 		return (AlertDialog) d.fragment(MyListFrag.class).getDialog();
@@ -99,7 +83,7 @@ public class FilesTest {
 
 	@Test
 	public void openListsTheGalleryLoadsTheExperimentIntoEveryViewAndSwitchesToMyExperiments() {
-		AppDriver d = start();
+		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
 		assertEquals("Experiments gallery", shadowOf(list(d)).getTitle());
 		assertEquals("GPS walk", list(d).getListView().getAdapter().getItem(0));
@@ -125,7 +109,7 @@ public class FilesTest {
 
 	@Test
 	public void saveWritesTheExperimentWithItsAnnotationImageAndMyExperimentsOpensItBack() {
-		AppDriver d = start();
+		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
 		choose(d, 0);
 		LineGraphFragment line = d.fragment(LineGraphFragment.class);
@@ -161,7 +145,7 @@ public class FilesTest {
 
 	@Test
 	public void statisticsShowEachSensorsMinMaxAverageAndDeviationFromToolbarAndMenu() {
-		AppDriver d = start();
+		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
 		choose(d, 0);
 		d.toolbar(R.id.toolbar_statistics);
@@ -185,7 +169,7 @@ public class FilesTest {
 
 	@Test
 	public void exportWritesTheCsvAndOffersItFromToolbarAndMenu() throws Exception {
-		AppDriver d = start();
+		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
 		choose(d, 0);
 		d.toolbar(R.id.toolbar_export);
@@ -208,7 +192,7 @@ public class FilesTest {
 
 	@Test
 	public void activitiesAndHelpOpenTheirPdfInAViewerOrAskToInstallOne() throws Exception {
-		AppDriver d = start();
+		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_activities);
 		assertEquals("Temperature walk", list(d).getListView().getAdapter().getItem(0));
 		choose(d, 0);
@@ -235,7 +219,7 @@ public class FilesTest {
 
 	@Test
 	public void unreadableFileShowsCannotOpenAndNothingIsSavedStatedOrExportedWithoutAnExperiment() throws Exception {
-		AppDriver d = start();
+		AppDriver d = new AppDriver();
 		assertFalse(d.menu().findItem(R.id.action_stat).isVisible());
 		assertFalse(d.menu().findItem(R.id.action_export).isVisible());
 		save(d, "Empty");
