@@ -200,10 +200,9 @@ public class ExperimentData
 		}
 
 		byte[] temp = b.getByteArray("downloadBytes");
-		// The copy is clamped to the room left minus one byte, so posInBigBuf stays below
-		// bigBuffer.length and surplus packet bytes are dropped. For example, with length 100,
-		// position 95 and a 10-byte packet, 4 bytes are copied.
-		int toCopy = Math.max(0, Math.min(temp.length, bigBuffer.length - posInBigBuf - 1));
+		// The copy is clamped to the room left, so surplus packet bytes are dropped. For example,
+		// with length 100, position 95 and a 10-byte packet, 5 bytes are copied.
+		int toCopy = Math.max(0, Math.min(temp.length, bigBuffer.length - posInBigBuf));
 		System.arraycopy(temp, 0, bigBuffer, posInBigBuf , toCopy);
 		posInBigBuf += toCopy;
 

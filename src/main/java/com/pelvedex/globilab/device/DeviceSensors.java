@@ -202,6 +202,7 @@ public class DeviceSensors implements SensorEventListener
 			thread = new Thread(recorderSensor);
 			thread.start();
 			isPolling=true;
+			isRunning=fullPolling;
 		}
 	}
 	
