@@ -36,6 +36,7 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		BluetoothHost.pairLoggers(RuntimeEnvironment.getApplication());
+		MediaStandIn.install();
 		GlobiLab app = Robolectric.buildActivity(GlobiLab.class).setup().get();
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(100);

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -40,9 +41,11 @@ import com.pelvedex.globilab.dialogs.CurveSetup;
 import com.pelvedex.globilab.dialogs.MyListFrag;
 import com.pelvedex.globilab.widgets.ColorPickerDialog;
 import com.pelvedex.globilab.widgets.MarkerWidget;
+import com.pelvedex.host.MediaStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -165,7 +168,7 @@ public class GraphToolsTest {
 	}
 
 	@Test
-	public void barLegendSwitchesSensorOrColoursTheBarsAndAnAnnotationTakesAPicture() {
+	public void barLegendSwitchesSensorOrColoursTheBarsAndAnAnnotationTakesAPicture() throws IOException {
 		openGallery();
 		d.select(R.id.Bar);
 		draw();
@@ -185,8 +188,14 @@ public class GraphToolsTest {
 		MarkerWidget note = bar.markers.get(0);
 		assertEquals(MarkerWidget.TYPE_ANNOTATION, note.type);
 		longPress(bar.getView(), p);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		returnPhoto();
+		MediaStandIn.install();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult take = shadowOf(d.app).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
+		FileOutputStream photo = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+		Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		photo.close();
+		shadowOf(d.app).receiveResult(take.intent, Activity.RESULT_OK, new Intent());
 		assertEquals(100, note.getImage().getWidth());
 	}
 
