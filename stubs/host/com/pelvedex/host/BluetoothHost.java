@@ -67,10 +67,13 @@ public class BluetoothHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static BluetoothSocket connection(BluetoothDevice device) {
+	static BluetoothSocket connection(BluetoothDevice device) throws IOException {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		Logger logger = loggers.get(device.getAddress());
-		if (logger != null) {
+		// nothing answers a logger out of reach: a closed socket fails to connect
+		if (logger != null && logger.outOfReach)
+			socket.close();
+		else if (logger != null) {
 			if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 				bonded.add(device);

@@ -18,6 +18,8 @@ import java.io.PipedOutputStream;
  */
 public abstract class Logger {
 	public final String name;
+	/** Switched off or too far away: a connection to it fails. */
+	public volatile boolean outOfReach;
 	private final byte cmd0, cmd1, lead0, lead1;
 	private volatile PipedOutputStream out;
 

@@ -3,6 +3,7 @@ package com.pelvedex.host;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
@@ -22,7 +23,7 @@ public class ShadowRemoteDevice extends ShadowBluetoothDevice {
 	private BluetoothDevice device;
 
 	@Implementation
-	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		return BluetoothHost.connection(device);
 	}
 }

@@ -168,8 +168,8 @@ public class GlobiDevice {
 		
 		if (isLabdisc()) {
 			Bundle b = new Bundle();
-			b.putInt("rateIndex", rateIndex);
-			b.putInt("samplesIndex", samplesIndex);
+			b.putInt("rateIndex", this.rateIndex);
+			b.putInt("samplesIndex", this.samplesIndex);
 			b.putShort("sensorBits", sensorBits);
 			// Only a Labdisc sends its setup onward, as message 6 with the bundle attached.
 			mHandler.obtainMessage(6, -1, -1, b).sendToTarget();
