@@ -2,6 +2,7 @@ package com.pelvedex.datahub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,8 +12,10 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.pelvedex.globilab.dialogs.MyListFrag;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +35,11 @@ public class AppDriver {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = Robolectric.buildActivity(GlobiLab.class).setup().get();
+		draw();
+	}
+
+	/** Draws the window as the screen does; the graphs find their grids while drawing. */
+	public void draw() {
 		View w = app.getWindow().getDecorView();
 		w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
@@ -79,6 +87,13 @@ public class AppDriver {
 
 	public void toolbar(int buttonId) {
 		app.findViewById(buttonId).performClick();
+		idle(100);
+	}
+
+	/** Chooses entry pos of the list dialog that is showing. */
+	public void choose(int pos) {
+		ListView list = ((AlertDialog) fragment(MyListFrag.class).getDialog()).getListView();
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		idle(100);
 	}
 

@@ -45,12 +45,6 @@ public class FilesTest {
 		return (AlertDialog) d.fragment(MyListFrag.class).getDialog();
 	}
 
-	private static void choose(AppDriver d, int pos) {
-		ListView lv = list(d).getListView();
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-		d.idle(100);
-	}
-
 	private static void switchList(AppDriver d) {
 		list(d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		d.idle(100);
@@ -87,7 +81,7 @@ public class FilesTest {
 		d.toolbar(R.id.toolbar_open);
 		assertEquals("Experiments gallery", shadowOf(list(d)).getTitle());
 		assertEquals("GPS walk", list(d).getListView().getAdapter().getItem(0));
-		choose(d, 0);
+		d.choose(0);
 
 		LineGraphFragment line = d.fragment(LineGraphFragment.class);
 		assertTrue(line.isVisible());
@@ -111,7 +105,7 @@ public class FilesTest {
 	public void saveWritesTheExperimentWithItsAnnotationImageAndMyExperimentsOpensItBack() {
 		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
-		choose(d, 0);
+		d.choose(0);
 		LineGraphFragment line = d.fragment(LineGraphFragment.class);
 		line.markers.get(1).setImage(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 		d.select(R.id.Bar);
@@ -123,11 +117,11 @@ public class FilesTest {
 		assertTrue(jpeg.isFile());
 
 		d.toolbar(R.id.toolbar_open);
-		choose(d, 0);
+		d.choose(0);
 		d.toolbar(R.id.toolbar_open);
 		switchList(d);
 		assertEquals("Walk 1", list(d).getListView().getAdapter().getItem(0));
-		choose(d, 0);
+		d.choose(0);
 		assertTrue(d.fragment(BarGraphFragment.class).isVisible());
 		assertArrayEquals(before, samples(d), 1e-6);
 		assertEquals(2, line.markers.size());
@@ -147,7 +141,7 @@ public class FilesTest {
 	public void statisticsShowEachSensorsMinMaxAverageAndDeviationFromToolbarAndMenu() {
 		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
-		choose(d, 0);
+		d.choose(0);
 		d.toolbar(R.id.toolbar_statistics);
 		AlertDialog dlg = (AlertDialog) d.fragment(StatTable.class).getDialog();
 		assertEquals("25 samples", ((TextView) dlg.findViewById(R.id.stat_samples)).getText().toString());
@@ -171,7 +165,7 @@ public class FilesTest {
 	public void exportWritesTheCsvAndOffersItFromToolbarAndMenu() throws Exception {
 		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
-		choose(d, 0);
+		d.choose(0);
 		d.toolbar(R.id.toolbar_export);
 		File csv = new File(dcim, "Globilab/expdata.csv");
 		Intent send = chosen(d);
@@ -195,7 +189,7 @@ public class FilesTest {
 		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_activities);
 		assertEquals("Temperature walk", list(d).getListView().getAdapter().getItem(0));
-		choose(d, 0);
+		d.choose(0);
 		assertEquals(d.app.getString(R.string.please_install_an_app_to_view_pdf_file), d.toast());
 		assertNull(shadowOf(d.app).getNextStartedActivity());
 
@@ -205,7 +199,7 @@ public class FilesTest {
 		pdf.addDataType("application/pdf");
 		shadowOf(d.app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
 		d.toolbar(R.id.toolbar_activities);
-		choose(d, 0);
+		d.choose(0);
 		Intent view = chosen(d);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
@@ -236,7 +230,7 @@ public class FilesTest {
 		out.close();
 		d.toolbar(R.id.toolbar_open);
 		switchList(d);
-		choose(d, 0);
+		d.choose(0);
 		assertEquals(d.app.getString(R.string.cannot_open_file_) + broken.getAbsolutePath(), d.toast());
 	}
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -131,7 +130,7 @@ public class GraphToolsTest {
 		d.toolbar(R.id.toolbar_curevfit);
 		assertEquals("Linear", item(0));
 		assertEquals("Quadratic", item(1));
-		pick(0);
+		d.choose(0);
 		assertEquals(4, line.plot.getSeriesSet().size());
 		MarkerWidget fit = line.markers.get(3);
 		assertEquals(MarkerWidget.TYPE_CURVEFIT_TEXT, fit.type);
@@ -171,15 +170,15 @@ public class GraphToolsTest {
 	public void barLegendSwitchesSensorOrColoursTheBarsAndAnAnnotationTakesAPicture() throws IOException {
 		openGallery();
 		d.select(R.id.Bar);
-		draw();
+		d.draw();
 		BarGraphFragment bar = d.fragment(BarGraphFragment.class);
 		tap(bar.getView(), centre(bar.plot.getLegendWidget()));
 		assertEquals("Ambient temperature - Change color", item(2));
-		pick(0);
+		d.choose(0);
 		assertEquals("GPS latitude\n[\u00b0]", bar.plot.getRangeLabel());
 		tap(bar.getView(), centre(bar.plot.getLegendWidget()));
 		assertEquals("GPS latitude - Change color", item(0));
-		pick(0);
+		d.choose(0);
 		pickColour(Color.MAGENTA);
 		assertEquals(Color.MAGENTA, bar.formatter.getFillPaint().getColor());
 
@@ -242,13 +241,13 @@ public class GraphToolsTest {
 		Bitmap bar = ((BitmapDrawable) colorMap.getDrawable()).getBitmap();
 
 		d.select(R.id.action_set_map);
-		pick(0);
+		d.choose(0);
 		assertEquals(25, g.getMarkers().size());
 		assertEquals("32\u00b04'48.0''N \u00b0", g.getMarkers().get(0).getTitle());
 		assertTrue(bar != ((BitmapDrawable) colorMap.getDrawable()).getBitmap());
 		colorMap.performClick();
 		settle();
-		pick(1);
+		d.choose(1);
 		assertEquals("34\u00b046'48.0''E \u00b0", g.getMarkers().get(0).getTitle());
 	}
 
@@ -257,7 +256,7 @@ public class GraphToolsTest {
 		openGallery();
 		pinch(line.getView());
 		d.select(R.id.Bar);
-		draw();
+		d.draw();
 		BarGraphFragment bar = d.fragment(BarGraphFragment.class);
 		drag(bar.getView());
 		d.select(R.id.Table);
@@ -267,11 +266,11 @@ public class GraphToolsTest {
 		d.select(R.id.revert);
 		assertEquals(0, shadowOf(rows).getSmoothScrolledPosition());
 		d.select(R.id.Bar);
-		draw();
+		d.draw();
 		assertEquals(-0.5, bar.plot.getCalculatedMinX().doubleValue(), 1e-6);
 		assertEquals(24.5, bar.plot.getCalculatedMaxX().doubleValue(), 1e-6);
 		d.select(R.id.Line);
-		draw();
+		d.draw();
 		assertEquals(0, line.plot.getCalculatedMinX().doubleValue(), 1e-6);
 		assertEquals(24, line.plot.getCalculatedMaxX().doubleValue(), 1e-6);
 
@@ -310,7 +309,7 @@ public class GraphToolsTest {
 			v[t] = 0.5f * t * t - 3 * t + 20;
 		openMine(new int[] {12}, new float[][] {v}, xMarker(6) + xMarker(2));
 		d.toolbar(R.id.toolbar_curevfit);
-		pick(1);
+		d.choose(1);
 		MarkerWidget quad = line.markers.get(2);
 		assertEquals("val=0.5 t\u00b2 - 3.0 t + 20.0", quad.getText());
 		d.select(R.id.action_linear_fit);
@@ -352,8 +351,8 @@ public class GraphToolsTest {
 	private void openGallery() {
 		start();
 		d.toolbar(R.id.toolbar_open);
-		pick(0);
-		draw();
+		d.choose(0);
+		d.draw();
 	}
 
 	/** Saves an experiment (1 s rate) in My experiments and opens it from there. */
@@ -374,15 +373,8 @@ public class GraphToolsTest {
 		out.close();
 		d.toolbar(R.id.toolbar_open);
 		click((AlertDialog) d.fragment(MyListFrag.class).getDialog(), AlertDialog.BUTTON_POSITIVE);
-		pick(0);
-		draw();
-	}
-
-	/** Chooses entry i of the list dialog that is showing. */
-	private void pick(int i) {
-		ListView list = ((AlertDialog) d.fragment(MyListFrag.class).getDialog()).getListView();
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		settle();
+		d.choose(0);
+		d.draw();
 	}
 
 	private String item(int i) {
@@ -422,12 +414,6 @@ public class GraphToolsTest {
 		return null;
 	}
 
-	/** Renders the window as the screen does; the plots find their grids while drawing. */
-	private void draw() {
-		View root = d.app.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-	}
-
 	/** Where the plot shows time t and normalized value y. */
 	private PointF px(XYPlot plot, double t, double y) {
 		RectF g = plot.getGraphWidget().getGridRect();
@@ -449,7 +435,7 @@ public class GraphToolsTest {
 		touch(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 150, 450);
 		touch(v, MotionEvent.ACTION_UP, 300, 150);
 		settle();
-		draw();
+		d.draw();
 	}
 
 	/** One finger moves 100 px to the left. */
@@ -459,7 +445,7 @@ public class GraphToolsTest {
 		touch(v, MotionEvent.ACTION_MOVE, 300, 300);
 		touch(v, MotionEvent.ACTION_UP, 300, 300);
 		settle();
-		draw();
+		d.draw();
 	}
 
 	private void settle() {
