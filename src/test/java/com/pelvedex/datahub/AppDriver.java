@@ -20,11 +20,13 @@ import com.pelvedex.globilab.dialogs.MyListFrag;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives GlobiLab as Android would: starts it, lets time pass, opens its menu and presses its buttons. */
 public class AppDriver {
+	public final ActivityController<GlobiLab> controller;
 	public final GlobiLab app;
 
 	/**
@@ -34,7 +36,8 @@ public class AppDriver {
 	public AppDriver() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app = Robolectric.buildActivity(GlobiLab.class).setup().get();
+		controller = Robolectric.buildActivity(GlobiLab.class).setup();
+		app = controller.get();
 		draw();
 	}
 

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.pelvedex.globilab.device.GlobiDevice;
 import com.pelvedex.globilab.dialogs.BTWizard;
 import com.pelvedex.globilab.dialogs.DiscSetup;
@@ -31,16 +30,15 @@ import com.pelvedex.host.Labdisc;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,23 +92,19 @@ public class LoggerConnectTest {
 
 	@Test
 	public void reconnectsByItselfWhenResumedAfterTheLinkDroppedDuringAPause() throws Exception {
-		ActivityController<GlobiLab> controller = Robolectric.buildActivity(GlobiLab.class).setup();
-		GlobiLab app = controller.get();
-		Menu menu = new MenuBuilder(app);
-		app.onCreateOptionsMenu(menu);
-		app.onPrepareOptionsMenu(menu);
-		app.onOptionsItemSelected(menu.findItem(R.id.action_connect).getSubMenu().getItem(0));
-		assertTitle(app, "Science Lab (Labdisc_0001)");
+		d = new AppDriver();
+		d.select("Labdisc_0001");
+		assertTitle(d.app, "Science Lab (Labdisc_0001)");
 
-		controller.pause();
+		d.controller.pause();
 		BluetoothHost.labdisc().drop();
-		assertTitle(app, "Science Lab");
+		assertTitle(d.app, "Science Lab");
 		// no lost-connection toast while the app means to reconnect
 		assertEquals("Connected to Labdisc_0001", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
 
-		controller.resume();
-		assertTitle(app, "Science Lab (Labdisc_0001)");
+		d.controller.resume();
+		assertTitle(d.app, "Science Lab (Labdisc_0001)");
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
@@ -317,22 +311,14 @@ public class LoggerConnectTest {
 	}
 
 	/** Lets the app run until its title is the expected one, 2 s at most. */
-	private static void assertTitle(GlobiLab app, String expected) throws InterruptedException {
+	private void assertTitle(GlobiLab app, String expected) {
 		for (int i = 0; i < 40 && !expected.equals(app.getActionBar().getTitle().toString()); i++)
-			idle(50);
+			d.idle(50);
 		assertEquals(expected, app.getActionBar().getTitle().toString());
 	}
 
 	private static String sensorName(ListView list, int position) {
 		TextView name = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.sensor_name);
 		return name.getText().toString();
-	}
-
-	// as AppDriver.idle, for the test that drives its own activity
-	private static void idle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-		}
 	}
 }
