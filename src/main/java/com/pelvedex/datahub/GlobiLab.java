@@ -329,6 +329,10 @@ protected void onPostCreate(Bundle savedInstanceState) {
   	 protected void onStop()
   	 {super.onStop();BT.stop();metersFragment.shown=false;}
 
+	@Override
+	protected void onRestart()
+	{super.onRestart();metersFragment.shown=!metersFragment.isHidden();}
+
   	@Override
 	protected void onPause()
 	{tablet.stopPolling();isPaused=true;tryAutoRecovery=BT.isConnected();disconnectionTime=System.currentTimeMillis();BT.unregister();super.onPause();}
@@ -340,7 +344,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
     	 BT.register();
      	Log.d("LabTrace",String.format("*** onResume. try=%b last=%s",tryAutoRecovery,lastConnection));
     	// Reconnection happens only if the device was connected at pause and was chosen from the
-    	// menu. The flag is cleared so only one attempt is made.
+    	// menu or paired in the wizard. The flag is cleared so only one attempt is made.
     	if (tryAutoRecovery && lastConnection!=null){
     		tryAutoRecovery=false;
     		// Whole seconds away. The 570 s limit is 9.5 minutes.
@@ -1154,6 +1158,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 			break;
 		case MESSAGE_BTWIZ_DO_PAIRING:
 			String devname=(String)msg.obj;
+			lastConnection=devname;
 			BT.connectDeviceSafe(devname,false);
 			break;
 

@@ -506,8 +506,8 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
     public int getCurveColor(int index) {
     	int res;
     	if(index < expData.nSens) {
-	    	res = defaultColors[index];
-			if(userColors[index]  != 0) res = userColors[index];
+	    	res = defaultColors[index % defaultColors.length];
+			if(userColors[index % defaultColors.length]  != 0) res = userColors[index % defaultColors.length];
     	} else {
     		res = Color.BLUE;
     	}
@@ -519,7 +519,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
      */
     public void setUserColor(int index, int color) {
     	if(index < expData.nSens) { 
-    		userColors[index] = color;
+    		userColors[index % defaultColors.length] = color;
     		formatCurves();
     		plot.redraw();
     	}
@@ -1259,7 +1259,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 		float domainSpan = maxXY.x - minXY.x;
 		float f = domainSpan * scale/2;
 		
-		float touchPointRatio = (mid - minXY.x)/plot.getWidth();
+		float touchPointRatio = mid/plot.getWidth();
 		float domainMid = minXY.x + touchPointRatio * domainSpan;
 		float offsetL = domainSpan * scale *touchPointRatio;
 		float offsetR = domainSpan * scale *(1-touchPointRatio);
@@ -1273,7 +1273,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	private void zoomY(float scale, float mid)  {
 		float rangeSpan = maxXY.y - minXY.y;
 		
-		float touchPointRatio = 1-(mid - minXY.y)/plot.getHeight();
+		float touchPointRatio = 1-mid/plot.getHeight();
 		float rangeMid = minXY.y + touchPointRatio * rangeSpan;
 		float offsetT = rangeSpan * scale *touchPointRatio;
 		float offsetB = rangeSpan * scale *(1-touchPointRatio);

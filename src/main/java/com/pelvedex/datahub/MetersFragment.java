@@ -172,8 +172,7 @@ public class MetersFragment extends Fragment {
     	// Fallback IDs are tried in order. altInd is shared across slots, so each fallback is
     	// tried at most once overall.
     	Integer [] mID2={12,18,23,15,251,250,251,252,253,254}; //alternate id used as default
-    	// Entries index gaugeNames. They are used only for the HTML gauges, not stored in
-    	// gauges[].
+    	// Entries index gaugeNames, for the HTML gauges and for gauges[].
     	Integer [] mType={GAUGE360,BAR_V,BAR_H,GAUGE360,DIGITAL,GAUGE360 }; //default gauge type according to sensor
     	boolean isTabletOnly=logger.isTabletOnly();
     	if( isTabletOnly ){ //use all tablet sensors for display
@@ -185,7 +184,7 @@ public class MetersFragment extends Fragment {
     			// positions 0 and 1. At least one tablet sensor is required.
     			int pos=i % sensID.size();
     			mID[i]=sensID.get(pos);
-    			gauges[i]=new oneGaugeInfo(mID[i], pos, 0);
+    			gauges[i]=new oneGaugeInfo(mID[i], pos, mType[i]);
     		}
     	}else{  // load default gauges - if exist in device. otherwise substitute defaults
         	int altInd=0;
@@ -207,7 +206,7 @@ public class MetersFragment extends Fragment {
     						i, mID[i],Sensors.getName(mID[i]),pos));
 
     			}
-    			gauges[i]=new oneGaugeInfo(mID[i], pos, 0);
+    			gauges[i]=new oneGaugeInfo(mID[i], pos, mType[i]);
     		}
     	}
     	if(updateHTMLgauges ){

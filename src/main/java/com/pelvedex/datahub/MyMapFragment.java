@@ -255,7 +255,8 @@ public class MyMapFragment extends SupportMapFragment {
 	    	float minVal=(float)dataSens.getMinVal();
 	    	float maxVal=(float)dataSens.getMaxVal();
 	    	drawColorMap(expData.getSensData(ind).name,minVal,maxVal);
-	    	int nSamp=expData.nSamp(ind);
+	    	// a fit's points are not the GPS samples: draw no more than there are GPS samples
+	    	int nSamp=Math.min(expData.nSamp(ind),expData.nSamp(expData.gpsLatSens));
 			if(nSamp==0) return;
 			// One 14x14 bitmap is reused. Each marker takes a descriptor made from its current
 			// pixels.

@@ -11,7 +11,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
+import com.pelvedex.globilab.dialogs.DiscSetup;
 import com.pelvedex.globilab.dialogs.MyListFrag;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ public class AppStartTest {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
 		assertNotNull(d.fragment(ToolbarFragment.class));
 		assertNotNull(d.app.findViewById(R.id.toolbar_run));
+		assertEquals("Science Lab", d.app.getActionBar().getTitle().toString());
 		d.idle(2500);
 		String url = shadowOf((WebView) d.app.findViewById(R.id.webPage)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("javascript:setAllMeters("));
@@ -44,6 +48,15 @@ public class AppStartTest {
 			}
 		}
 		assertTrue(d.menu().findItem(R.id.action_set_map).isVisible());
+
+		// with no logger, the setup's first 13 rows are the default logger's, two of them active
+		d.toolbar(R.id.toolbar_setup);
+		ListView rows = (ListView) d.fragment(DiscSetup.class).getDialog().findViewById(R.id.setup_sensor_list);
+		int checked = 0;
+		for (int pos = 0; pos < 13; pos++)
+			if (((CheckBox) rows.getAdapter().getView(pos, null, rows).findViewById(R.id.sensor_switch)).isChecked())
+				checked++;
+		assertEquals(2, checked);
 	}
 
 	@Test

@@ -177,7 +177,7 @@ public class FilesTest {
 		assertTrue(lines[0], lines[0].startsWith("Time [s],GPS latitude ["));
 		String[] last = lines[25].split(",");
 		assertEquals("24.0", last[0]);
-		assertEquals(24.722026, Double.parseDouble(last[3]), 1e-6);
+		assertEquals("24.7", last[3]);
 
 		assertTrue(d.menu().findItem(R.id.action_export).isVisible());
 		d.select(R.id.action_export);
@@ -188,6 +188,7 @@ public class FilesTest {
 	public void activitiesAndHelpOpenTheirPdfInAViewerOrAskToInstallOne() throws Exception {
 		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_activities);
+		assertEquals("Science Lab activities", shadowOf(list(d)).getTitle());
 		assertEquals("Temperature walk", list(d).getListView().getAdapter().getItem(0));
 		d.choose(0);
 		assertEquals(d.app.getString(R.string.please_install_an_app_to_view_pdf_file), d.toast());
@@ -208,7 +209,10 @@ public class FilesTest {
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
 		d.select(R.id.action_help);
-		assertEquals("help.pdf", chosen(d).getData().getLastPathSegment());
+		File help = new File(chosen(d).getData().getPath());
+		assertEquals("help.pdf", help.getName());
+		// the help tells of no mode that the app can't reach
+		assertFalse(new String(Files.readAllBytes(help.toPath()), "ISO-8859-1").contains("own sensors"));
 	}
 
 	@Test

@@ -115,6 +115,14 @@ public class GraphToolsTest {
 		assertEquals(16, line.plot.getCalculatedMaxX().doubleValue() - min, 0.01);
 		drag(v);
 		assertEquals(min + 100 * 16.0 / v.getWidth(), line.plot.getCalculatedMinX().doubleValue(), 0.01);
+
+		// the time under the fingers stays where it was
+		double under = 300.0 / line.plot.getWidth();
+		min = line.plot.getCalculatedMinX().doubleValue();
+		double t = min + under * (line.plot.getCalculatedMaxX().doubleValue() - min);
+		pinch(v);
+		min = line.plot.getCalculatedMinX().doubleValue();
+		assertEquals(t, min + under * (line.plot.getCalculatedMaxX().doubleValue() - min), 0.001);
 	}
 
 	@Test
@@ -146,6 +154,18 @@ public class GraphToolsTest {
 	}
 
 	@Test
+	public void aFitColoursTheMapAtTheGpsSamples() {
+		openGallery();
+		longPress(line.getView(), px(line.plot, 6, line.expData.getNormY(2, 6)));
+		d.select(R.id.action_linear_fit);
+		d.select(R.id.Map);
+		d.select(R.id.action_set_map);
+		assertEquals("Ambient temperature <fit>", item(3));
+		d.choose(3);
+		assertEquals(25, d.fragment(MyMapFragment.class).getMap().getMarkers().size());
+	}
+
+	@Test
 	public void legendTapOpensCurveSetupToHideDotAndColourCurves() {
 		openGallery();
 		tap(line.getView(), centre(line.plot.getLegendWidget()));
@@ -164,6 +184,16 @@ public class GraphToolsTest {
 		pickColour(Color.MAGENTA);
 		assertEquals(Color.MAGENTA, line.formatterList.get(2).getLinePaint().getColor());
 		assertEquals(Color.MAGENTA, ((Button) rows.getChildAt(2).findViewById(R.id.curve_color_button)).getCurrentTextColor());
+	}
+
+	@Test
+	public void curveSetupGivesTheTenthCurveTheFirstCurvesColour() throws IOException {
+		start();
+		openMine(new int[] {26, 25, 27, 28, 20, 32, 2, 12, 13, 29}, new float[10][3], "");
+		tap(line.getView(), centre(line.plot.getLegendWidget()));
+		ListView rows = (ListView) d.fragment(CurveSetup.class).getDialog().findViewById(R.id.curve_setup_list);
+		View tenth = rows.getAdapter().getView(9, null, rows);
+		assertEquals(Color.BLUE, ((Button) tenth.findViewById(R.id.curve_color_button)).getCurrentTextColor());
 	}
 
 	@Test
@@ -320,6 +350,13 @@ public class GraphToolsTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(2, line.plot.getSeriesSet().size());
 		assertTrue(line.expData.getSensData(1).isLinReg());
+
+		// samples even about t=4 give a flat line
+		for (int t = 0; t < v.length; t++)
+			v[t] = 0.5f * t * t - 4 * t + 20;
+		openMine(new int[] {12}, new float[][] {v}, xMarker(6) + xMarker(2));
+		d.select(R.id.action_linear_fit);
+		assertEquals("val=0.0 t + 13.0", line.markers.get(2).getText());
 	}
 
 	@Test
@@ -355,7 +392,7 @@ public class GraphToolsTest {
 		d.draw();
 	}
 
-	/** Saves an experiment (1 s rate) in My experiments and opens it from there. */
+	/** Saves an experiment (1 s rate) in My experiments as Mine and opens it from there. */
 	private void openMine(int[] sensorIds, float[][] values, String lineMarkers) throws IOException {
 		StringBuilder xml = new StringBuilder("<ExpDataRoot Rate=\"1\" numSamples=\"" + values[0].length + "\" numSensors=\""
 				+ sensorIds.length + "\" view=\"Line\" activeSens=\"" + (sensorIds.length - 1) + "\"><Times><T t=\"0\"/></Times>");
@@ -372,7 +409,9 @@ public class GraphToolsTest {
 		out.write(xml.toString());
 		out.close();
 		d.toolbar(R.id.toolbar_open);
-		click((AlertDialog) d.fragment(MyListFrag.class).getDialog(), AlertDialog.BUTTON_POSITIVE);
+		// the list shows the gallery until switched
+		if (!"Mine".equals(item(0)))
+			click((AlertDialog) d.fragment(MyListFrag.class).getDialog(), AlertDialog.BUTTON_POSITIVE);
 		d.choose(0);
 		d.draw();
 	}

@@ -106,6 +106,24 @@ public class LoggerConnectTest {
 		d.controller.resume();
 		assertTitle(d.app, "Science Lab (Labdisc_0001)");
 		assertEquals(2, ShadowToast.shownToastCount());
+
+		// a logger paired in the wizard is the one a resume connects again
+		d.select("Forceacc_0001");
+		assertTitle(d.app, "Science Lab (Forceacc_0001)");
+		d.select("Find more devices...");
+		BluetoothHost.answerDiscovery(RuntimeEnvironment.getApplication());
+		d.idle(100);
+		Dialog wizard = d.fragment(BTWizard.class).getDialog();
+		ListView list = (ListView) wizard.findViewById(R.id.bt_device_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		wizard.findViewById(R.id.bt_next).performClick();
+		wizard.findViewById(R.id.bt_next).performClick();
+		assertTitle(d.app, "Science Lab (Labdisc_0002)");
+		d.controller.pause();
+		BluetoothHost.foundLabdisc().drop();
+		assertTitle(d.app, "Science Lab");
+		d.controller.resume();
+		assertTitle(d.app, "Science Lab (Labdisc_0002)");
 	}
 
 	@Test
@@ -122,6 +140,7 @@ public class LoggerConnectTest {
 		d.idle(100);
 		assertEquals("Select a logger for pairing", prompt.getText().toString());
 		ListView list = (ListView) wizard.findViewById(R.id.bt_device_list);
+		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Labdisc_0002", list.getAdapter().getItem(0));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		wizard.findViewById(R.id.bt_next).performClick();
@@ -154,23 +173,33 @@ public class LoggerConnectTest {
 		assertEquals(7, v[3], 1.6);
 		assertEquals(101.3, v[5], 2.1);
 
-		((MetersFragment.JavaScriptInterface) shadowOf(web()).getJavascriptInterface("Android")).gaugeTouched(0);
-		d.idle(300);
-		MeterSetup setup = (MeterSetup) d.fragment(MetersFragment.class).getChildFragmentManager()
-				.findFragmentByTag("meterSetup");
-		Dialog dialog = setup.getDialog();
+		// back from the background, the meters go on
+		d.controller.pause().stop().restart().resume();
+		assertTrue(d.menu().findItem(R.id.Meters1).isVisible());
+		assertEquals(7, values()[3], 1.6);
+
+		// a meter whose sensor alone is changed keeps its style
+		Dialog dialog = meterSetup(4);
+		assertTrue(dialog.findViewById(R.id.radio_meter_digital).isPressed());
+		((NumberPicker) dialog.findViewById(R.id.sensor_picker)).setValue(0);
+		dialog.findViewById(R.id.dismiss_meters).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(meters(), meters().startsWith("javascript:setMeterSensor(4, 'display', 'Air pressure',"));
+
+		dialog = meterSetup(0);
 		NumberPicker sensor = (NumberPicker) dialog.findViewById(R.id.sensor_picker);
-		assertEquals("Light", sensor.getDisplayedValues()[4]);
-		sensor.setValue(4);
+		assertEquals("Air pressure", sensor.getDisplayedValues()[0]);
+		sensor.setValue(0);
 		long now = SystemClock.uptimeMillis();
 		dialog.findViewById(R.id.radio_meter_digital)
 				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		dialog.findViewById(R.id.dismiss_meters).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(meters(), meters().startsWith("javascript:setMeterSensor(0, 'display', 'Light', 'lx', 0,"));
-		// the first meter now gets the light value, as the fifth does
+		assertTrue(meters(), meters().startsWith("javascript:setMeterSensor(0, 'display', 'Air pressure',"));
+		// the first and fifth meters now get the air pressure, as the sixth does
 		v = values();
-		assertEquals(v[4], v[0], 0);
+		assertEquals(v[5], v[0], 0);
+		assertEquals(v[5], v[4], 0);
 	}
 
 	@Test
@@ -269,6 +298,7 @@ public class LoggerConnectTest {
 		for (int i = 0; i < 40 && !failed.equals(d.toast()); i++)
 			d.idle(50);
 		assertEquals(failed, d.toast());
+		assertTitle(d.app, "Science Lab");
 		BluetoothHost.labdisc().outOfReach = false;
 		d.select("Labdisc_0001");
 		assertTitle(d.app, "Science Lab (Labdisc_0001)");
@@ -282,6 +312,13 @@ public class LoggerConnectTest {
 		d.idle(200);
 		assertEquals("Cannot set while the logger is running", d.toast());
 		assertEquals(0x490, BluetoothHost.labdisc().sensorBits);
+	}
+
+	/** Taps the meter on the page and returns its setup dialog. */
+	private Dialog meterSetup(int gauge) {
+		((MetersFragment.JavaScriptInterface) shadowOf(web()).getJavascriptInterface("Android")).gaugeTouched(gauge);
+		d.idle(300);
+		return ((MeterSetup) d.fragment(MetersFragment.class).getChildFragmentManager().findFragmentByTag("meterSetup")).getDialog();
 	}
 
 	private WebView web() {

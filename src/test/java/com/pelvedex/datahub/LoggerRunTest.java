@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,12 +176,15 @@ public class LoggerRunTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void downloadListsTheLoggersExperimentsAndShowsAManualOneAsBars() {
 		AppDriver d = connect("Labdisc_0001");
 		ListView list = experimentsTable(d);
 		assertEquals(2, list.getCount());
 		View walk = list.getChildAt(0);
 		assertTrue(text(walk, R.id.exp_time).contains("2015"));
+		// the date keeps to one line in its column
+		assertEquals(1, ((TextView) walk.findViewById(R.id.exp_time)).getLineCount());
 		assertEquals("200", text(walk, R.id.exp_samples));
 		assertEquals(d.app.getString(R.string.rate_1_per_sec), text(walk, R.id.exp_rate));
 		int[] icons = {R.drawable.sensor_light, R.drawable.sensor_tmp_int, R.drawable.sensor_gps};

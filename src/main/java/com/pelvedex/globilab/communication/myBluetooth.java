@@ -89,9 +89,6 @@ public class myBluetooth {
         getPairedDevicesList();
 
     	BTService=new myBluetoothService(ac,mHandler);
-
-    	//register the receiver that get the found devices
-    	register();
 	}
 	public void register()
 	{

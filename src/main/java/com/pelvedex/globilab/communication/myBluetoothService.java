@@ -119,6 +119,8 @@ public class myBluetoothService {
 					mConnectThread = null;
 					mState = STATE_NONE;
 				}
+				// the app as a link's end leaves it: its own title, no logger
+				handler.obtainMessage(GlobiLab.MESSAGE_DISCONNECTED, name).sendToTarget();
 				handler.obtainMessage(GlobiLab.MESSAGE_TOAST,
 						activity.getString(R.string.unable_to_connect_device_) + name).sendToTarget();
 			}

@@ -343,8 +343,9 @@ public class OneSensorExpData implements XYSeries
   public String coeff2Str(double val,boolean sign)
 	{  String res;
 		 double aVal=Math.abs(val);
-	   // Decimals grow as the value shrinks, minimum 1: 0.0034 gives floor(log10)=-3, so 3 places.
-	   int prec=Math.max(1,(int)-Math.floor(Math.log10(aVal)));
+	   // Decimals grow as the value shrinks, minimum 1: 0.0034 gives floor(log10)=-3, so 3 places;
+	   // 0 gets 1.
+	   int prec=aVal==0 ? 1 : Math.max(1,(int)-Math.floor(Math.log10(aVal)));
 		 if (sign)
 	   { res=String.format("%s %."+prec+"f",(val>0 ? "+" : "-"),Math.abs(val));
 	   }

@@ -76,7 +76,7 @@ public class GlobiDevice {
 			
 			// sensors at positions 4 and 9 are active by default
 			for (int i = 0; i < sensorIDs.size(); i++) {
-				activeSensors.add(i == 4 || i == 9);
+				activeSensors.set(i, i == 4 || i == 9);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class CSVHandler {
 			for (int i=0; i<expData.nSamp(); i++) {
 				out.write(String.valueOf(expData.getT(i)));
 				for (int j=0; j<expData.nSens; j++) {
-					if (!expData.getSensData(j).isReg()) out.write(","+expData.getY(j,i));
+					if (!expData.getSensData(j).isReg()) out.write(","+expData.getFormattedY(j,i));
 				}
 				out.write("\n");
 			}
