@@ -506,8 +506,9 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
     public int getCurveColor(int index) {
     	int res;
     	if(index < expData.nSens) {
-	    	res = defaultColors[index % defaultColors.length];
-			if(userColors[index % defaultColors.length]  != 0) res = userColors[index % defaultColors.length];
+	    	int ic = index % defaultColors.length;
+	    	res = defaultColors[ic];
+			if(userColors[ic]  != 0) res = userColors[ic];
     	} else {
     		res = Color.BLUE;
     	}
