@@ -1,23 +1,18 @@
 package com.pelvedex.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 
-import com.android.internal.view.menu.MenuBuilder;
+import com.pelvedex.datahub.AppDriver;
 import com.pelvedex.datahub.GlobiLab;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,17 +32,13 @@ public class Launcher {
 	public void start() throws Exception {
 		BluetoothHost.pairLoggers(RuntimeEnvironment.getApplication());
 		MediaStandIn.install();
-		GlobiLab app = Robolectric.buildActivity(GlobiLab.class).setup().get();
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-		}
+		AppDriver d = new AppDriver();
+		d.idle(3000);
+		GlobiLab app = d.app;
 		System.out.println("Title: " + app.getActionBar().getTitle());
 		for (Fragment f : app.getSupportFragmentManager().getFragments())
 			if (f.isVisible()) System.out.println("Shown: " + f.getClass().getSimpleName());
-		Menu menu = new MenuBuilder(app);
-		app.onCreateOptionsMenu(menu);
-		app.onPrepareOptionsMenu(menu);
+		Menu menu = d.menu();
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).isVisible()) {
 				System.out.println("Menu: " + menu.getItem(i).getTitle());
