@@ -15,8 +15,8 @@ public class Forceacc extends Logger {
 	private static final double[] DT = {1, 0.1024, 0.04096, 0.01024, 0.002048};
 
 	public volatile int rateIndex = 1;
-	/** Readings a run sends. */
-	public volatile int samples = 100;
+	/** Readings a run sends, as its command asks. */
+	public volatile int samples;
 	public volatile int force50Offset = 2048, force5Offset = 2048;
 	public volatile boolean running;
 	public volatile int lastOp;
@@ -46,6 +46,7 @@ public class Forceacc extends Logger {
 			break;
 		case 0x22:
 			rateIndex = c[3] - 1;
+			samples = (c[4] & 0xFF) << 8 | c[5] & 0xFF;
 			sample = 0;
 			due = System.currentTimeMillis();
 			running = true;

@@ -495,6 +495,7 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             // bitmap stays null
         }
@@ -562,10 +563,12 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
         }
         else {
             // This uses the marker found by the last touch test, so it must come after a touch
-            // that hit a marker.
-            MarkerWidget marker = markers.get(touchedMarkerIndex);
-            marker.setImage(bm);
-            redrawAndUpdateMarkers();
+            // that hit a marker. Markers built anew since then no longer hold it.
+            if(touchedMarkerIndex<markers.size()) {
+                MarkerWidget marker = markers.get(touchedMarkerIndex);
+                marker.setImage(bm);
+                redrawAndUpdateMarkers();
+            }
             newBitmap=null;// the bitmap is set, nothing is waiting for onResume()
         }
     }

@@ -155,7 +155,9 @@ public class GlobiLab extends FragmentActivity
 		// The ward brand replaces the app name used in titles and dialogs.
 		if (brandWard)appName=(String) getString(R.string.app_name_ward);
 		Log.d("ACER",String.format("GlobiLab: onCreate()"));
-		super.onCreate(savedInstanceState);
+		// The fragments are this activity's own fields, set up below, so none is restored from a
+		// saved state.
+		super.onCreate(null);
 		
 
 	    BT=new myBluetooth(this,mHandler);
@@ -198,14 +200,8 @@ public class GlobiLab extends FragmentActivity
          
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
-        // Only layouts with a toolbar container take this branch. Returning on restore also skips
-        // adding the view fragments and the Play Services check below.
+        // Only layouts with a toolbar container take this branch.
         if (findViewById(R.id.fragment_container_toolbar) != null) {
-	        // However, if we're being restored from a previous state,
-	        // then we don't need to do anything and should return or else
-	        // we could end up with overlapping fragments.
-	        if (savedInstanceState != null)
-	            return;
 	        ToolbarFragment toolbar = new ToolbarFragment();
 	        toolbar.setArguments(getIntent().getExtras());
 	        transaction.add(R.id.fragment_container_toolbar, toolbar);
@@ -1111,8 +1107,8 @@ protected void onPostCreate(Bundle savedInstanceState) {
 				}else{
 					expData.useDownloadBytes();
 					clearAllViewsAndShowNewData(0);
-					// The dialog is hidden, not dismissed. Each new download creates a fresh one.
-					downloadExpProgress.hide();
+					// Each new download creates a fresh dialog.
+					downloadExpProgress.dismiss();
 					downloadingExperiment=false;
 					// Data with a positive sample interval opens in the line graph; otherwise it
 					// opens in the bar graph.

@@ -818,6 +818,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	        try {
 	            InputStream istr = assetManager.open(strName);
 	            bitmap = BitmapFactory.decodeStream(istr);
+	            istr.close();
 	        } catch (IOException e) {
 	            // returns null when the asset can't be read
 	        }
@@ -917,9 +918,12 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 		if(markers == null) {
 			newBitmap = bm;
 		} else {
-			MarkerWidget marker = markers.get(touchedMarkerIndex);
-			marker.setImage(bm);
-			redrawAndUpdateMarkers();
+			// markers built anew since the image was asked for no longer hold its marker
+			if(touchedMarkerIndex < markers.size()) {
+				MarkerWidget marker = markers.get(touchedMarkerIndex);
+				marker.setImage(bm);
+				redrawAndUpdateMarkers();
+			}
 			newBitmap = null;
 		}
 	}
@@ -931,6 +935,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 		if(plot == null) return;	
 		for(Bundle b: list) {
 			if(b.getBoolean("isLine")) {
+				marker = null;
 				int iSens = b.getInt("iSens");
 				float X = b.getFloat("X");
 				float Y = b.getFloat("Y");
@@ -1245,7 +1250,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	    	@Override  
 		     public void run() {
 		        Log.d("GraphDebug","got timeout");
-	    		plot.setDomainBoundaries(minXY.x, maxXY.y, BoundaryMode.AUTO);
+	    		plot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.AUTO);
 	    		expData.getNewRange(maxXY.x - minXY.x);
 		     }
 	    	}, 3000);// time in milliseconds

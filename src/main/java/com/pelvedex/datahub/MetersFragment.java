@@ -20,6 +20,7 @@ import com.pelvedex.globilab.device.Sensors;
 import com.pelvedex.globilab.dialogs.MeterSetup;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -214,8 +215,8 @@ public class MetersFragment extends Fragment {
 	    	for(int i=0;i<6;++i){
 	    		Bundle sData=Sensors.getSensorData(mID[i]);//get data of the n-th sensor to display
 	    		// Seven values per gauge: type, name, unit, precision, min, max, typical. That
-	    		// makes 42 arguments for six gauges.
-	    		msg += String.format("'%s', '%s', '%s', %d, %f, %f, %f",
+	    		// makes 42 arguments for six gauges. Decimal points, whatever the device's locale.
+	    		msg += String.format(Locale.US, "'%s', '%s', '%s', %d, %f, %f, %f",
 	    				gaugeNames[mType[i]], sData.getString("name"),sData.getString("unit"),
 	    				sData.getInt("prec"),(float)sData.getDouble("min"),
 	    				(float)sData.getDouble("max"),(float)sData.getDouble("typical") ); 
@@ -240,17 +241,19 @@ public class MetersFragment extends Fragment {
     	}
     	gauges[index]=new oneGaugeInfo(s.get(sensPos),sensPos,gaugeType);
     	Bundle b=Sensors.getSensorData(s.get(sensPos));
-    	String msg=String.format("javascript:setMeterSensor(%d, '%s', '%s', '%s', %d, %f, %f, %f);",
+    	String msg=String.format(Locale.US, "javascript:setMeterSensor(%d, '%s', '%s', '%s', %d, %f, %f, %f);",
     			index, gaugeNames[gaugeType], b.getString("name"),b.getString("unit"),
     			b.getInt("prec"),(float)b.getDouble("min"),
 	    				(float)b.getDouble("max"),(float)b.getDouble("typical") ); 
     	myWebView.loadUrl(msg);
         // Resumes timer messages one second after the new gauge is sent to the page.
-        new java.util.Timer().schedule(	
+        final java.util.Timer setupTimer = new java.util.Timer();
+        setupTimer.schedule(	
         		new java.util.TimerTask() {
         		@Override
         		public void run() {
                 	 inSetup=false;
+                	 setupTimer.cancel();
         		}
         		}, 1000 );
 
@@ -314,9 +317,10 @@ public class MetersFragment extends Fragment {
      * Runs on the Timer thread, not the UI thread.
      */
     public void onTimerTick(){
-        // here we will test measurement status
-        if(mListener != null && !inSetup) {
-            mListener.onFragmentInteraction("metertimer");
+        // here we will test measurement status; onDetach may clear mListener meanwhile
+        OnFragmentInteractionListener listener = mListener;
+        if(listener != null && !inSetup) {
+            listener.onFragmentInteraction("metertimer");
         }
     }
 
@@ -383,6 +387,8 @@ public class MetersFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // the meters' timer ends with the fragment: startTimer stops a running one
+        if (t != null) startTimer();
         mListener = null;
     }
 

@@ -278,8 +278,8 @@ public class MyMapFragment extends SupportMapFragment {
 		    	if (longVal==0 && latVal==0)      //do not show points with zero information (GPS failure)
 		    		continue;
 	    		// Same hue scale as the colour bar. With min 10, max 30 and value 20, the hue is
-	    		// 135.
-	    		col[0]= minCol + (float)(dataVal-minVal)*(maxCol-minCol)/(maxVal-minVal);
+	    		// 135; a sensor whose samples are all equal takes the scale's first hue.
+	    		col[0]= maxVal>minVal ? minCol + (float)(dataVal-minVal)*(maxCol-minCol)/(maxVal-minVal) : minCol;
 	    		p.setColor( Color.HSVToColor(col) );
 	    		c.drawCircle(6,6,6,p);
 	    		BitmapDescriptor bmD=BitmapDescriptorFactory.fromBitmap(bm);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Drives GlobiLab as Android would: starts it, lets time pass, opens its menu and presses its buttons. */
 public class AppDriver {
 	public final ActivityController<GlobiLab> controller;
-	public final GlobiLab app;
+	public GlobiLab app;
 
 	/**
 	 * Starts the app as on a device: Bluetooth on, storage mounted, the window drawn once (the
@@ -38,6 +38,12 @@ public class AppDriver {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		controller = Robolectric.buildActivity(GlobiLab.class).setup();
 		app = controller.get();
+		draw();
+	}
+
+	/** Builds the activity anew from its saved state, as Android does after a rotation. */
+	public void recreate() {
+		app = controller.recreate().get();
 		draw();
 	}
 

@@ -27,7 +27,9 @@ import com.pelvedex.globilab.widgets.MarkerWidget;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class FilesTest {
 	private final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
 
 	private static AlertDialog list(AppDriver d) {
 		return (AlertDialog) d.fragment(MyListFrag.class).getDialog();
@@ -103,6 +111,8 @@ public class FilesTest {
 
 	@Test
 	public void saveWritesTheExperimentWithItsAnnotationImageAndMyExperimentsOpensItBack() {
+		// on a phone whose language writes decimal commas
+		Locale.setDefault(Locale.GERMANY);
 		AppDriver d = new AppDriver();
 		d.toolbar(R.id.toolbar_open);
 		d.choose(0);
@@ -159,6 +169,13 @@ public class FilesTest {
 		assertTrue(d.menu().findItem(R.id.action_stat).isVisible());
 		d.select(R.id.action_stat);
 		assertTrue(d.fragment(StatTable.class).getDialog().isShowing());
+		// a rotation rebuilds the screen without the statistics, and the app goes on
+		d.recreate();
+		assertNull(d.fragment(StatTable.class));
+		d.toolbar(R.id.toolbar_open);
+		d.choose(0);
+		d.toolbar(R.id.toolbar_statistics);
+		assertTrue(d.fragment(StatTable.class).getDialog().isShowing());
 	}
 
 	@Test
@@ -180,8 +197,12 @@ public class FilesTest {
 		assertEquals("24.7", last[3]);
 
 		assertTrue(d.menu().findItem(R.id.action_export).isVisible());
+		// a value written with a decimal comma stays one column
+		Locale.setDefault(Locale.GERMANY);
 		d.select(R.id.action_export);
 		assertEquals(Intent.ACTION_SEND, chosen(d).getAction());
+		lines = new String(Files.readAllBytes(csv.toPath()), "UTF-8").split("\n");
+		assertTrue(lines[25], lines[25].endsWith(",\"24,7\""));
 	}
 
 	@Test
@@ -236,5 +257,18 @@ public class FilesTest {
 		switchList(d);
 		d.choose(0);
 		assertEquals(d.app.getString(R.string.cannot_open_file_) + broken.getAbsolutePath(), d.toast());
+
+		// a fit stored before the samples is skipped; the samples open
+		broken.delete();
+		out = new FileWriter(new File(dcim, "Globilab/User/Fit first.xml"));
+		out.write("<ExpDataRoot Rate=\"1\" numSamples=\"2\" numSensors=\"2\" view=\"Line\" activeSens=\"0\">"
+				+ "<Times><T t=\"0\"/></Times><Sensor SensorID=\"12\" isRegression=\"1\" regA=\"0.5\" regB=\"20\"/>"
+				+ "<Sensor SensorID=\"12\" isRegression=\"0\"><Samples><V v=\"20.5\"/><V v=\"21\"/></Samples></Sensor></ExpDataRoot>");
+		out.close();
+		d.toolbar(R.id.toolbar_open);
+		d.choose(0);
+		ExperimentData data = d.fragment(TableFragment.class).expData;
+		assertEquals(1, data.nSens);
+		assertEquals(21, data.getY(0, 1), 1e-6);
 	}
 }

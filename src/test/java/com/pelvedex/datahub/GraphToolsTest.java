@@ -101,6 +101,12 @@ public class GraphToolsTest {
 		longPress(line.getView(), empty);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(2, line.markers.size());
+
+		longPress(line.getView(), empty);
+		longPress(line.getView(), empty);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		photoAfterRotation();
+		assertEquals(0, d.fragment(LineGraphFragment.class).markers.size());
 	}
 
 	@Test
@@ -226,6 +232,14 @@ public class GraphToolsTest {
 		photo.close();
 		shadowOf(d.app).receiveResult(take.intent, Activity.RESULT_OK, new Intent());
 		assertEquals(100, note.getImage().getWidth());
+
+		longPress(bar.getView(), p);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		photoAfterRotation();
+		d.select(R.id.Bar);
+		bar = d.fragment(BarGraphFragment.class);
+		assertTrue(bar.isVisible());
+		assertEquals(0, bar.markers.size());
 	}
 
 	@Test
@@ -377,6 +391,20 @@ public class GraphToolsTest {
 		Uri photo = Uri.parse("content://media/external/images/media/7");
 		shadowOf(d.app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[100]));
 		shadowOf(d.app).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+	}
+
+	/**
+	 * The picture the app asked for comes back to a screen rebuilt meanwhile, as after a rotation
+	 * while the camera or the gallery showed: the rebuilt screen holds no marker for it.
+	 */
+	private void photoAfterRotation() {
+		ShadowActivity.IntentForResult asked = shadowOf(d.app).getNextStartedActivityForResult();
+		d.recreate();
+		Uri photo = Uri.parse("content://media/external/images/media/8");
+		shadowOf(d.app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[100]));
+		d.controller.pause();
+		d.app.onActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(photo));
+		d.controller.resume();
 	}
 
 	private void start() {

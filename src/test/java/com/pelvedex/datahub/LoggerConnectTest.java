@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.pelvedex.globilab.communication.myMessageParser;
 import com.pelvedex.globilab.device.GlobiDevice;
 import com.pelvedex.globilab.dialogs.BTWizard;
 import com.pelvedex.globilab.dialogs.DiscSetup;
@@ -30,6 +33,8 @@ import com.pelvedex.host.Labdisc;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,14 +51,18 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "large-land")
 public class LoggerConnectTest {
 	private AppDriver d;
+	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void pairLoggers() throws IOException {
 		BluetoothHost.pairLoggers(RuntimeEnvironment.getApplication());
+		// a phone whose language writes decimal commas
+		Locale.setDefault(Locale.GERMANY);
 	}
 
 	@After
 	public void dropLinks() throws IOException {
+		Locale.setDefault(locale);
 		BluetoothHost.labdisc().drop();
 		BluetoothHost.forceacc().drop();
 		BluetoothHost.foundLabdisc().drop();
@@ -73,9 +82,14 @@ public class LoggerConnectTest {
 		GlobiDevice logger = d.fragment(MetersFragment.class).logger;
 		assertEquals(Arrays.asList(26, 25, 27, 28, 20, 32, 2, 12, 13, 29, 7, 21, 33), logger.sensorIDs);
 		assertEquals(0x490, logger.sensorBits);
+		// an empty slot before the external socket: the external sensor's id goes to that socket
+		GlobiDevice other = new GlobiDevice(new Handler(Looper.getMainLooper()));
+		other.setSensors(new byte[] {26, 0, 32, 20});
+		other.setExtSensors(0x65, 0);
+		assertEquals(Arrays.asList(26, 0x65, 20), other.sensorIDs);
 		String url = meters("javascript:setAllMeters(");
 		assertTrue(url, url.startsWith("javascript:setAllMeters('radial', 'Ambient temperature', '°C', 1,"));
-		assertTrue(url, url.contains("'radial', 'pH', 'pH', 2,") && url.contains("'display', 'Light', 'lx', 0,"));
+		assertTrue(url, url.contains("'radial', 'pH', 'pH', 2, 0.000000, 14.000000, 7.000000,") && url.contains("'display', 'Light', 'lx', 0,"));
 
 		assertTrue(d.menu().findItem(R.id.action_disconnect).isVisible());
 		d.select(R.id.action_disconnect);
@@ -106,6 +120,7 @@ public class LoggerConnectTest {
 		d.controller.resume();
 		assertTitle(d.app, "Science Lab (Labdisc_0001)");
 		assertEquals(2, ShadowToast.shownToastCount());
+		d.idle(200);
 
 		// a logger paired in the wizard is the one a resume connects again
 		d.select("Forceacc_0001");
@@ -153,6 +168,7 @@ public class LoggerConnectTest {
 
 	@Test
 	public void metersShowTheLoggerValuesAndATappedMeterTakesTheChosenSensorAndStyle() throws Exception {
+		Set<Thread> timers = timers();
 		d = new AppDriver();
 		d.select(R.id.Meters);
 		meters("javascript:setAllMeters(");
@@ -184,7 +200,7 @@ public class LoggerConnectTest {
 		((NumberPicker) dialog.findViewById(R.id.sensor_picker)).setValue(0);
 		dialog.findViewById(R.id.dismiss_meters).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(meters(), meters().startsWith("javascript:setMeterSensor(4, 'display', 'Air pressure',"));
+		assertTrue(meters(), meters().startsWith("javascript:setMeterSensor(4, 'display', 'Air pressure', 'kPa', 1, 0.000000, 300.000000,"));
 
 		dialog = meterSetup(0);
 		NumberPicker sensor = (NumberPicker) dialog.findViewById(R.id.sensor_picker);
@@ -200,6 +216,10 @@ public class LoggerConnectTest {
 		v = values();
 		assertEquals(v[5], v[0], 0);
 		assertEquals(v[5], v[4], 0);
+
+		// the meters' timer ends with the app
+		d.controller.pause().stop().destroy();
+		assertTrue(onlyTimers(timers));
 	}
 
 	@Test
@@ -209,6 +229,7 @@ public class LoggerConnectTest {
 		d.select("Labdisc_0001");
 		assertTitle(d.app, "Science Lab (Labdisc_0001)");
 		d.idle(200);
+		Set<Thread> timers = timers();
 		d.toolbar(R.id.toolbar_setup);
 		DiscSetup setup = d.fragment(DiscSetup.class);
 		Dialog dialog = setup.getDialog();
@@ -250,6 +271,7 @@ public class LoggerConnectTest {
 		d.idle(100);
 		assertNull(d.fragment(DiscSetup.class));
 		assertTrue(meters(), meters("javascript:setValues(").startsWith("javascript:setValues("));
+		assertTrue(onlyTimers(timers));
 	}
 
 	@Test
@@ -261,6 +283,8 @@ public class LoggerConnectTest {
 		GlobiDevice logger = d.fragment(MetersFragment.class).logger;
 		assertTrue(logger.isDymo());
 		assertEquals(Arrays.asList(250, 251, 252, 253, 254), logger.sensorIDs);
+		// a stray byte before a Forceacc frame is skipped alone
+		assertEquals(1, myMessageParser.checkIfMessageReady(new byte[] {0, '>', 'y', (byte) 0x83}, 4));
 		String url = meters();
 		assertTrue(url, url.startsWith("javascript:setAllMeters('radial', 'Force 5', 'N',"));
 		assertTrue(url, url.contains("'Force 50', 'N'") && url.contains("'Acceleration Z', 'g'"));
@@ -287,6 +311,14 @@ public class LoggerConnectTest {
 		d.select("Find more devices...");
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertNotNull(d.fragment(BTWizard.class));
+
+		// a device whose name holds a per cent sign is listed as it is
+		BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:0A:0B:00:00:09");
+		shadowOf(speaker).setName("Speaker 100%");
+		d.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+		d.idle(100);
+		ListView list = (ListView) d.fragment(BTWizard.class).getDialog().findViewById(R.id.bt_device_list);
+		assertEquals("Speaker 100%", list.getAdapter().getItem(0));
 	}
 
 	@Test
@@ -312,6 +344,22 @@ public class LoggerConnectTest {
 		d.idle(200);
 		assertEquals("Cannot set while the logger is running", d.toast());
 		assertEquals(0x490, BluetoothHost.labdisc().sensorBits);
+	}
+
+	/** Threads of timers with a task to come: a timer whose one task ran waits without a due time. */
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING)
+				timers.add(t);
+		return timers;
+	}
+
+	/** Lets the app run until no timer runs that did not run before, 1 s at most. */
+	private boolean onlyTimers(Set<Thread> before) {
+		for (int i = 0; i < 20 && !before.containsAll(timers()); i++)
+			d.idle(50);
+		return before.containsAll(timers());
 	}
 
 	/** Taps the meter on the page and returns its setup dialog. */

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.pelvedex.globilab.data.ExperimentData;
@@ -101,7 +102,14 @@ public class LoggerRunTest {
 	public void forceaccRunsThroughItsOwnPathUntilItsEnd() {
 		AppDriver d = connect("Forceacc_0001");
 		d.select(R.id.Meters);
-		BluetoothHost.forceacc().samples = 20;
+		// a run of 10 samples, chosen in the setup
+		d.toolbar(R.id.toolbar_setup);
+		DiscSetup setup = d.fragment(DiscSetup.class);
+		NumberPicker samples = (NumberPicker) setup.getDialog().findViewById(R.id.setup_samples_picker);
+		samples.setValue(0);
+		setup.onValueChange(samples, 1, 0);
+		setup.dismiss();
+		d.idle(100);
 		d.toolbar(R.id.toolbar_run);
 		waitForButton(d, R.drawable.toolbar_stop);
 		assertEquals(R.drawable.toolbar_stop, runButton(d));
@@ -112,8 +120,8 @@ public class LoggerRunTest {
 		assertTrue(line.isVisible());
 		assertFalse(d.fragment(MetersFragment.class).isVisible());
 		assertEquals(Arrays.asList(250, 251, 252, 253, 254), data.sensors);
-		assertEquals(20, data.nSamp());
-		assertEquals(19 * 0.1024, data.getT(4, 19), 1e-9);
+		assertEquals(10, data.nSamp());
+		assertEquals(9 * 0.1024, data.getT(4, 9), 1e-9);
 		// the first reading: 0 N and 1.48 N, 0 g, 0.3 g and 1 g
 		double[] first = {0, 1.48, 0, 0.3, 1};
 		for (int i = 0; i < first.length; i++)
@@ -230,6 +238,8 @@ public class LoggerRunTest {
 		assertEquals(WALK, line.expData.sensors);
 		assertEquals(200, line.expData.nSamp());
 		assertValues(readings(disc.experiments.get(0), WALK), line.expData);
+		// a thermocouple's word below zero reads as negative degrees
+		assertEquals(-5.5, Sensors.convert(0xFFC9, Sensors.THERMOCOUPLE), 1e-9);
 	}
 
 	@Test

@@ -52,14 +52,14 @@ public class myBluetooth {
 	                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	                    // If it's already paired, skip it
 	                    if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-	                		Log.d("Yuvalal",String.format("not bonded: "+device.getName()+"\n"));
+	                		Log.d("Yuvalal",String.format("not bonded: %s\n",device.getName()));
 	            			nonPairedDevices.add(device);
 
 	            			//update user list of unpaired devices (message 10)
 	            		    handler.obtainMessage(10,-1, -1, device.getName()).sendToTarget();
 	                    }
 	                    else
-	                		Log.d("Yuvalal",String.format("bonded: "+device.getName()+"\n"));
+	                		Log.d("Yuvalal",String.format("bonded: %s\n",device.getName()));
 	            } 
 	            
 	            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -203,6 +203,7 @@ public class myBluetooth {
 	        				connectDevice(devName);
 	        			else
 	        				connectUnpairedDevice(devName);
+	        			tmr.cancel();
 	        		    }
 	        	}, 1000); 
 		    }  
@@ -223,7 +224,7 @@ public class myBluetooth {
         // are ignored.
         for (BluetoothDevice device : pairedDevices) 
 		{
-			if(device.getName().equals(devName))
+			if(devName.equals(device.getName()))
 			{
 				deviceFound=true;
 				String devAddress = device.getAddress();
@@ -278,7 +279,8 @@ public class myBluetooth {
         sendCommand(deviceType,cmdType);
         if(timeout>0)
         {
-	        //set a timeout for this write command
+	        //set a timeout for this write command, in place of a pending one
+	        cancelTimeout();
 			writeTimer=new Timer();
 			writeTimer.schedule(new TimerTask() { 
 	        		@Override public void run(){
@@ -305,15 +307,16 @@ public class myBluetooth {
 		//device types 4 and 0 are skipped
 		if(deviceType!=4 && deviceType!=0){
 	        byte[] cmd=myMessageSender.getCommand(deviceType,cmdType,b);
-			Log.d("Yuvalal",String.format("sendCommand %02x",cmd[2]));
-			String res= new String("cmd: ");
-			// Logs the command as hex. For example, the bytes {0x0A, 0xFF} log as "cmd: 0a ff ".
-			for(int i=0;i<cmd.length;i++)
-				res=res+String.format("%02x ",cmd[i]);
-			Log.d("Yuvalal",res);
+	        if (cmd != null) {
+				Log.d("Yuvalal",String.format("sendCommand %02x",cmd[2]));
+				String res= new String("cmd: ");
+				// Logs the command as hex. For example, the bytes {0x0A, 0xFF} log as "cmd: 0a ff ".
+				for(int i=0;i<cmd.length;i++)
+					res=res+String.format("%02x ",cmd[i]);
+				Log.d("Yuvalal",res);
 	        
-	        if (cmd != null)
 				BTService.write(cmd);
+	        }
 		}
 	}
 	

@@ -174,10 +174,10 @@ public class myMessageParser {
             match = true;
         }
 
-        // Unknown data: return the offset of the next '.' (or the byte count)
+        // Unknown data: return the offset of the next '.' or '>' (or the byte count)
         if (match) {
             int loc = 1;
-            while (loc < gotBytes && receiveBuffer[loc] != '.') {
+            while (loc < gotBytes && receiveBuffer[loc] != '.' && receiveBuffer[loc] != '>') {
                 loc++;
             }
             msgLength = loc;

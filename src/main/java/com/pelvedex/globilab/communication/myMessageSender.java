@@ -105,8 +105,8 @@ public class myMessageSender {
                         
                         int nSamp = options.getInt("nSamp");
                         
-                        msg[4] = (byte) (0);   // sample # high
-                        msg[5] = (byte) (1);
+                        msg[4] = (byte) (nSamp >> 8);   // sample # high
+                        msg[5] = (byte) (nSamp);
 
                         break;
 

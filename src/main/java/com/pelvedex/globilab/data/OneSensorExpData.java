@@ -90,6 +90,7 @@ public class OneSensorExpData implements XYSeries
 		if (regType==2)
 		{ realVals.clear();
 				normVals.clear();
+				xVals.clear();
 		}
 	}
 

@@ -131,8 +131,8 @@ public class GlobiDevice {
 				if (Sensors.isExternal(id)) { 
 					// The first external slot goes to extPos1. Every later external slot
 					// overwrites extPos2, so with three externals only the last is kept.
-					if (extPos1 < 0) extPos1 = i;
-					else 			 extPos2 = i;
+					if (extPos1 < 0) extPos1 = sensorIDs.size() - 1;
+					else 			 extPos2 = sensorIDs.size() - 1;
 				}			
 			}
 		}
@@ -145,10 +145,10 @@ public class GlobiDevice {
 		if (ext2 == 0) ext2 = 39;
 		
 		// A position of -1 means no external slot was found, and the list is left unchanged.
-		if (extPos1 > 0) {
+		if (extPos1 >= 0) {
 			sensorIDs.set(extPos1,  ext1);
 		}
-		if (extPos2 > 0) {
+		if (extPos2 >= 0) {
 			sensorIDs.set(extPos2,  ext2);
 		}	
 	}

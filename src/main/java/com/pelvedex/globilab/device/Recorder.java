@@ -98,9 +98,8 @@ public class Recorder implements Runnable {
 	            }
 	        }
 	        
-	        // This is integer division, so it truncates: 8000 × 100 / 4096 gives 195 rather than
-	        // 195.3.
-	        double Hz = getFrequency() * max_index / bsize;
+	        // The peak bin's frequency: 8000 × 100 / 4096 gives 195.3.
+	        double Hz = (double) getFrequency() * max_index / bsize;
 	        double P_amp = 2.0 * max / bsize;	      
 	        double I = 2.0 * Z * 2.0 * Math.PI * Math.PI * Hz * Hz * P_amp * P_amp;
 	        double P = Math.sqrt(Z * I);
@@ -165,6 +164,7 @@ public class Recorder implements Runnable {
 		    }	
 		    
 		    if (recordInstance == null || recordInstance.getState() == AudioRecord.STATE_UNINITIALIZED) {
+		    	if (recordInstance != null) recordInstance.release();
 		    	nTries++;
 		    	Log.d("Yuvalal", String.format("Init of recorder, try %d failed, sleep 200ms", nTries));
 		    	try {

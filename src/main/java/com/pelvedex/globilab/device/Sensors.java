@@ -1148,7 +1148,8 @@ public class Sensors {
 		
 		double res = 0;
 		double valD = val;
-		double valS = val;
+		// the same word read as signed, for the channels that go below zero
+		double valS = (short) val;
 		
 		switch(ID) {
 			case NO_SENS:

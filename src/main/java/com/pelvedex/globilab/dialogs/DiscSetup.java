@@ -236,6 +236,7 @@ public class DiscSetup extends DialogFragment implements OnValueChangeListener, 
 	private int lastRate, lastSamp;
 	private boolean waitingForIdle = false;
 	private boolean idleCheckFirst = true;
+	private Timer idleTimer;
 	
 	@Override
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -255,9 +256,9 @@ public class DiscSetup extends DialogFragment implements OnValueChangeListener, 
 	// Polls the pickers and applies the setup once their values stop changing
 	public void checkForUnexpectedIdle() {
 		// The task first runs after 100 ms and then every 500 ms on the Timer's own thread, not
-		// the UI thread.
-		final Timer t = new Timer();
-		t.scheduleAtFixedRate(new TimerTask() {
+		// the UI thread, until the dialog is dismissed.
+		idleTimer = new Timer();
+		idleTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				if (waitingForIdle) {
 					// The first tick after a change only records a snapshot of both values.
@@ -326,6 +327,7 @@ public class DiscSetup extends DialogFragment implements OnValueChangeListener, 
 
 	public void onDismiss(DialogInterface d) {
 		Log.d("LabDebug", "my onDismiss");
+		idleTimer.cancel();
 		// The hosting activity must be a GlobiLab, or this cast fails.
 		GlobiLab callingActivity = (GlobiLab) getActivity();
 		callingActivity.dismissSetup();

@@ -147,9 +147,10 @@ import java.util.ArrayList;
     public void onDismiss(DialogInterface d) {
     	Log.d("DialogLog","my onDismiss");
     	super.onDismiss(d);
-    	// Runs on every dismiss, including an outside touch. The picker value is a position in the
-    	// shown list, not a sensor id.
-    	meters.modifyOneGauge(index, np.getValue(), gaugeType);
+    	// Runs on every dismiss, including an outside touch. The picker (or spinner) value is a
+    	// position in the shown list, not a sensor id.
+    	meters.modifyOneGauge(index, np != null ? np.getValue()
+    			: ((Spinner) ((Dialog) d).findViewById(R.id.sensor_spinner)).getSelectedItemPosition(), gaugeType);
     } 
     
     

@@ -38,7 +38,11 @@ public class CSVHandler {
 			for (int i=0; i<expData.nSamp(); i++) {
 				out.write(String.valueOf(expData.getT(i)));
 				for (int j=0; j<expData.nSens; j++) {
-					if (!expData.getSensData(j).isReg()) out.write(","+expData.getFormattedY(j,i));
+					if (!expData.getSensData(j).isReg()) {
+						// a value written with a decimal comma is quoted, so it stays one column
+						String v=expData.getFormattedY(j,i);
+						out.write(","+(v.contains(",") ? "\""+v+"\"" : v));
+					}
 				}
 				out.write("\n");
 			}

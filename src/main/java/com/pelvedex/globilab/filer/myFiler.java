@@ -51,7 +51,7 @@ public class myFiler {
     public boolean userExpExist()
     {
     	String []expList=getFileListUser(false);
-    	return(expList.length>0);
+    	return(expList!=null && expList.length>0);
     }
     
     public String[] getFileListUser(boolean fullName)

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -192,7 +193,7 @@ public class myXML {
 			else
 			{
 				sensID.add(Integer.parseInt(elem.getAttribute("SensorID")));
-				Log.d("FilerLog",String.format("Sensor %d=%d",i,sensID.get(i)));
+				Log.d("FilerLog",String.format("Sensor %d=%d",i,sensID.get(sensID.size()-1)));
 			}
 		}
 		
@@ -275,10 +276,10 @@ public class myXML {
 			// Written for bar markers too. Bundle.getInt gives 0 for an absent key, and the reader
 			// only reads iSens for line markers.
 			ser.attribute(null,"iSens",String.format("%d",b.getInt("iSens")));
-			ser.attribute(null,"xOffset", String.format("%f",-b.getFloat("xOffset"))); // Offset sign is flipped in the XML
-			ser.attribute(null,"yOffset",String.format("%f",-b.getFloat("yOffset")));					
-			ser.attribute(null,"X",String.format("%f",b.getFloat("X")));
-			ser.attribute(null,"Y",String.format("%f",b.getFloat("Y")));
+			ser.attribute(null,"xOffset", String.format(Locale.US,"%f",-b.getFloat("xOffset"))); // Offset sign is flipped in the XML
+			ser.attribute(null,"yOffset",String.format(Locale.US,"%f",-b.getFloat("yOffset")));					
+			ser.attribute(null,"X",String.format(Locale.US,"%f",b.getFloat("X")));
+			ser.attribute(null,"Y",String.format(Locale.US,"%f",b.getFloat("Y")));
 			ser.attribute(null,"Text",b.getString("text"));
 			
 			if(b.getBoolean("hasImage"))
@@ -319,9 +320,6 @@ public class myXML {
 		
 		try {
 			File file=new File(saveDir,fileName);
-			// The file is truncated here, but content is written only after the whole document is
-			// built. An exception while building leaves it empty.
-			FileOutputStream fileos = new FileOutputStream(file);
 			
 			XmlSerializer xmlSerializer = Xml.newSerializer();
 			StringWriter writer = new StringWriter();
@@ -330,8 +328,9 @@ public class myXML {
 	        xmlSerializer.startDocument("UTF-8", true);
 	        // Root Element
 	        xmlSerializer.startTag(null, rootName);
-	        // Set experiment attributes
-	        xmlSerializer.attribute(null, "Rate",String.format("%f",(float)expData.getDt()));
+	        // Set experiment attributes. Numbers take decimal points, whatever the device's locale,
+	        // as readExp parses them.
+	        xmlSerializer.attribute(null, "Rate",String.format(Locale.US,"%f",(float)expData.getDt()));
 	        xmlSerializer.attribute(null, "numSamples",String.format("%d",expData.nSamp()));
 	        xmlSerializer.attribute(null, "numSensors", String.format("%d",expData.nSens));
 	        xmlSerializer.attribute(null, "view", exportBundle.getString("view"));
@@ -342,7 +341,7 @@ public class myXML {
             // Add Times values
             for(int i = 0; i< expData.nSamp(); i++){
                 xmlSerializer.startTag(null, rootTime);
-                xmlSerializer.attribute(null, "t", String.format("%f", (float)expData.getT(i)));
+                xmlSerializer.attribute(null, "t", String.format(Locale.US,"%f", (float)expData.getT(i)));
                 xmlSerializer.endTag(null, rootTime);
             }
             xmlSerializer.endTag(null, rootTimes);
@@ -364,7 +363,7 @@ public class myXML {
                     // Add samples
                     for(int j=0; j<expData.nSamp(i);j++){
                         xmlSerializer.startTag(null, rootSample);
-                        xmlSerializer.attribute(null, "v", String.format("%f",(float)expData.getY(i,j)));
+                        xmlSerializer.attribute(null, "v", String.format(Locale.US,"%f",(float)expData.getY(i,j)));
                         xmlSerializer.endTag(null, rootSample);
                     }
                     xmlSerializer.endTag(null, rootSamples);
@@ -372,11 +371,11 @@ public class myXML {
                 else
                 {
                     xmlSerializer.attribute(null, "isRegression", "1");
-                    xmlSerializer.attribute(null, "regA", String.format("%f",(float)sensData.regA));
-                    xmlSerializer.attribute(null, "regB", String.format("%f",(float)sensData.regB));
-                    xmlSerializer.attribute(null, "regC", String.format("%f",(float)sensData.regC));
-                    xmlSerializer.attribute(null, "regFrom", String.format("%f",(float)sensData.regX1));
-                    xmlSerializer.attribute(null, "regTo", String.format("%f",(float)sensData.regX2));
+                    xmlSerializer.attribute(null, "regA", String.format(Locale.US,"%f",(float)sensData.regA));
+                    xmlSerializer.attribute(null, "regB", String.format(Locale.US,"%f",(float)sensData.regB));
+                    xmlSerializer.attribute(null, "regC", String.format(Locale.US,"%f",(float)sensData.regC));
+                    xmlSerializer.attribute(null, "regFrom", String.format(Locale.US,"%f",(float)sensData.regX1));
+                    xmlSerializer.attribute(null, "regTo", String.format(Locale.US,"%f",(float)sensData.regX2));
                 }
                 xmlSerializer.endTag(null, rootSensor);
             }
@@ -414,6 +413,9 @@ public class myXML {
             xmlSerializer.flush();
             // Dump the XML file to disk
             String dataWrite = writer.toString();
+            // The file is opened and truncated only now that the whole document is built, so an
+            // exception while building leaves an earlier file as it was.
+            FileOutputStream fileos = new FileOutputStream(file);
             // Android's default charset is UTF-8, which matches the declared encoding.
             fileos.write(dataWrite.getBytes());
             fileos.close();
