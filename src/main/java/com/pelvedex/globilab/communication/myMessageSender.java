@@ -122,8 +122,8 @@ public class myMessageSender {
                 break;
         }
 
-        //set checksum
-        msg[msg.length - 1] = CSByte(msg);
+        //set checksum; a device type without commands gives null, which the senders check for
+        if (msg != null) msg[msg.length - 1] = CSByte(msg);
         return msg;
     }
     
