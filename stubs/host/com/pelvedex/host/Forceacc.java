@@ -15,13 +15,13 @@ public class Forceacc extends Logger {
 	private static final double[] DT = {1, 0.1024, 0.04096, 0.01024, 0.002048};
 
 	public volatile int rateIndex = 1;
-	/** Readings a run sends, as its command asks. */
-	public volatile int samples;
 	public volatile int force50Offset = 2048, force5Offset = 2048;
 	public volatile boolean running;
 	public volatile int lastOp;
 	private final long born = System.currentTimeMillis();
 	private int sample;
+	/** Readings a run sends, as its command asks. */
+	private int samples;
 	private long due;
 
 	public Forceacc(String name) {
