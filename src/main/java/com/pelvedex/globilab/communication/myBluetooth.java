@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.pelvedex.datahub.GlobiLab;
+import com.pelvedex.globilab.device.GlobiDevice;
+
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.Timer;
@@ -55,8 +58,8 @@ public class myBluetooth {
 	                		Log.d("Yuvalal",String.format("not bonded: %s\n",device.getName()));
 	            			nonPairedDevices.add(device);
 
-	            			//update user list of unpaired devices (message 10)
-	            		    handler.obtainMessage(10,-1, -1, device.getName()).sendToTarget();
+	            			//update user list of unpaired devices (GlobiLab.MESSAGE_BTWIZ_NEWDEVICE)
+	            		    handler.obtainMessage(GlobiLab.MESSAGE_BTWIZ_NEWDEVICE,-1, -1, device.getName()).sendToTarget();
 	                    }
 	                    else
 	                		Log.d("Yuvalal",String.format("bonded: %s\n",device.getName()));
@@ -113,8 +116,8 @@ public class myBluetooth {
 	}
 	public boolean isConnected()
 	{
-		//state 3 = connected
-		return (BTService.getState()==3);
+		//connected state
+		return (BTService.getState()==myBluetoothService.STATE_CONNECTED);
 	}
 	public void disconnect()
 	{
@@ -161,8 +164,8 @@ public class myBluetooth {
 	        // Request discover from BluetoothAdapter
 	        mBluetoothAdapter.startDiscovery();
 	        
-	        //update the main GUI (message 9 = scan started)
-	        handler.obtainMessage(9).sendToTarget();
+	        //update the main GUI (GlobiLab.MESSAGE_BTWIZ_STARTED = scan started)
+	        handler.obtainMessage(GlobiLab.MESSAGE_BTWIZ_STARTED).sendToTarget();
 		}
 	}
 	/**
@@ -192,8 +195,8 @@ public class myBluetooth {
 	 * Timer thread. Otherwise it connects at once on the calling thread.
 	 */
 	public void connectDeviceSafe(final String devName, final boolean isPaired) {
-		//if we have active BT connection (state other than 0 = none), disconnect first
-		if (BTService.getState()!=0)
+		//if we have active BT connection (state other than STATE_NONE), disconnect first
+		if (BTService.getState()!=myBluetoothService.STATE_NONE)
 		    {
 			BTService.disconnect();
 			final Timer tmr=new Timer();
@@ -304,12 +307,12 @@ public class myBluetooth {
 	
 	//send command with parameters passed in a bundle
 	public void sendCommand(int deviceType, byte cmdType, Bundle b) {
-		//device types 4 and 0 are skipped
-		if(deviceType!=4 && deviceType!=0){
+		//device types TABLET_ONLY and DEMO are skipped
+		if(deviceType!=GlobiDevice.TABLET_ONLY && deviceType!=GlobiDevice.DEMO){
 	        byte[] cmd=myMessageSender.getCommand(deviceType,cmdType,b);
 	        if (cmd != null) {
 				Log.d("Yuvalal",String.format("sendCommand %02x",cmd[2]));
-				String res= new String("cmd: ");
+				String res= "cmd: ";
 				// Logs the command as hex. For example, the bytes {0x0A, 0xFF} log as "cmd: 0a ff ".
 				for(int i=0;i<cmd.length;i++)
 					res=res+String.format("%02x ",cmd[i]);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelvedex.globilab.device.GlobiDevice;
 import com.pelvedex.globilab.device.Sensors;
 
 import java.text.DateFormat;
@@ -63,7 +64,7 @@ public class myMessageParser {
     }
 
     public static int checkIfMessageReady(byte[] receiveBuffer, int gotBytes) {
-        boolean match = false;
+        boolean unknownData = false;
         int msgLength = 0;
 
         // Messages can begin with '.i'(LabsDiscs) or '>y' / '>z'(DYMO)
@@ -83,7 +84,7 @@ public class myMessageParser {
                             receiveBuffer[2] == LOGGERMSG_EXP_DATA ||
                             receiveBuffer[2] == LOGGERMSG_EXP_PACKET ||
                             receiveBuffer[2] == LOGGERMSG_EXTERNAL_INFO)) {
-                            match = true;
+                            unknownData = true;
                         } else {
                             // Valid LabDisc! Now we need at least 4 bytes to
                             // parse Multibyte messages
@@ -119,7 +120,7 @@ public class myMessageParser {
                         }
                     }
                 } else {
-                    match = true;
+                    unknownData = true;
                 }
             }
         } else if (receiveBuffer[0] == '>') { // DYMO?
@@ -130,7 +131,7 @@ public class myMessageParser {
                     if (gotBytes > 2) {
                         if (!(receiveBuffer[2] == DYMOMSG_STATUS ||
                             (receiveBuffer[2] == DYMOMSG_SNAPSHOT) || isDymoOnline(receiveBuffer[2]))) {
-                            match = true;
+                            unknownData = true;
                         } else {
                             // Valid DYMO message!
                             if (gotBytes >= 4) {
@@ -167,15 +168,15 @@ public class myMessageParser {
                         }
                     }
                 } else {
-                    match = true;
+                    unknownData = true;
                 }
             }
         } else {
-            match = true;
+            unknownData = true;
         }
 
         // Unknown data: return the offset of the next '.' or '>' (or the byte count)
-        if (match) {
+        if (unknownData) {
             int loc = 1;
             while (loc < gotBytes && receiveBuffer[loc] != '.' && receiveBuffer[loc] != '>') {
                 loc++;
@@ -216,12 +217,12 @@ public class myMessageParser {
         return (val_h*10 + val_l);
     }    
     
-    // deviceType: 1 = LabDisc, 2 = Dymo
+    // deviceType: GlobiDevice.LABDISC or GlobiDevice.DYMO
     public static Bundle parseMessage(Message msg, int deviceType) {
     	Bundle returnedBundle = null;
-    	if (deviceType == 1)
+    	if (deviceType == GlobiDevice.LABDISC)
     		returnedBundle = parseMessageLabdisc(msg);
-    	else if (deviceType == 2)
+    	else if (deviceType == GlobiDevice.DYMO)
     		returnedBundle = parseMessageDymo(msg);
     	
     	return returnedBundle;
@@ -247,8 +248,8 @@ public class myMessageParser {
                 int len, start;
                 if (packNum == 0) {
                     parsedMsg.putShort("sensorBits", (short) getWordFrom2Bytes(msgArr, 6));
-                    parsedMsg.putInt("rateIndex",    (int) getShortFromByte(msgArr, 8));
-                    parsedMsg.putInt("samples",     (int) getWordFrom2Bytes(msgArr, 9));
+                    parsedMsg.putInt("rateIndex",    getShortFromByte(msgArr, 8));
+                    parsedMsg.putInt("samples",     getWordFrom2Bytes(msgArr, 9));
 
                     len = LOGGERMSG_LENGTH_EXP_PACKET - LOGGERMSG_EXP_PACKET0_NON_DATA_BYTES;
                     start = 7 + 12;
@@ -266,10 +267,10 @@ public class myMessageParser {
                 break;
 
             case LOGGERMSG_EXP_DATA:
-                parsedMsg.putInt("expNum",   (int) getShortFromByte(msgArr, 3));
+                parsedMsg.putInt("expNum",   getShortFromByte(msgArr, 3));
                 parsedMsg.putShort("sensorBits", (short) getWordFrom2Bytes(msgArr, 4));
-                parsedMsg.putInt("rateIndex",    (int) getShortFromByte(msgArr, 6));
-                parsedMsg.putInt("samples",     (int) getWordFrom2Bytes(msgArr, 7));
+                parsedMsg.putInt("rateIndex",    getShortFromByte(msgArr, 6));
+                parsedMsg.putInt("samples",     getWordFrom2Bytes(msgArr, 7));
 
                 // BCD to date
                 int day = getIntFromBCD(msgArr, 9);
@@ -280,9 +281,9 @@ public class myMessageParser {
                 int sec = getIntFromBCD(msgArr, 14);
 
                 GregorianCalendar expDate = new GregorianCalendar(year, month - 1, day, hour, min, sec);
-                expDate.setTimeZone(TimeZone.getTimeZone("UGT"));
+                expDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                SimpleDateFormat dateFormat = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+                DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
                 String dateTime = dateFormat.format(expDate.getTime());
                 parsedMsg.putString("dateTime", dateTime);
@@ -305,16 +306,14 @@ public class myMessageParser {
                     parsedMsg.putInt("nExp", getShortFromByte(msgArr, 8));
                     parsedMsg.putShort("sensorBits", (short) getWordFrom2Bytes(msgArr, 9));
 
-                    int aRateIndex = getShortFromByte(msgArr, 11);
-                    parsedMsg.putInt("rateIndex", aRateIndex);
+                    parsedMsg.putInt("rateIndex", getShortFromByte(msgArr, 11));
 
-                    int aSampIndex = getShortFromByte(msgArr, 12);
-                    parsedMsg.putInt("samplesIndex", aSampIndex);
+                    parsedMsg.putInt("samplesIndex", getShortFromByte(msgArr, 12));
 
-                    parsedMsg.putInt("ext1", (int) getShortFromByte(msgArr, 25));
-                    parsedMsg.putInt("ext2", (int) getShortFromByte(msgArr, 26));
+                    parsedMsg.putInt("ext1", getShortFromByte(msgArr, 25));
+                    parsedMsg.putInt("ext2", getShortFromByte(msgArr, 26));
                 }catch (ArrayIndexOutOfBoundsException e) {
-                	String aByteStr = new String("bytes: ");
+                	String aByteStr = "bytes: ";
                     Log.d("Zorbel","*** Exception when getting status from logger ***");
                     Log.d("Zorbel","*** rateIndex=" + getShortFromByte(msgArr, 11));
                     Log.d("Zorbel","*** sampIndex=" + getShortFromByte(msgArr, 12));
@@ -343,7 +342,7 @@ public class myMessageParser {
 
             case LOGGERMSG_SENS_ID:
                 // Got sensor id
-                String sensId = new String("GOT SENS ID: ");
+                String sensId = "GOT SENS ID: ";
 
                 byte[] sensIDBytes = new byte[16];    // make sure there is enough room
                 for (int i = 0; i < 16; i++) {
@@ -355,8 +354,8 @@ public class myMessageParser {
                 parsedMsg.putByteArray("sensID", sensIDBytes);
                 break;
             case LOGGERMSG_EXTERNAL_INFO:
-                parsedMsg.putInt("ext1", (int) getShortFromByte(msgArr, 3));
-                parsedMsg.putInt("ext2", (int) getShortFromByte(msgArr, 4));
+                parsedMsg.putInt("ext1", getShortFromByte(msgArr, 3));
+                parsedMsg.putInt("ext2", getShortFromByte(msgArr, 4));
                 break;                
             }
 

@@ -2,6 +2,8 @@ package com.pelvedex.globilab.communication;
 
 import android.os.Bundle;
 
+import com.pelvedex.globilab.device.GlobiDevice;
+
 import java.util.Vector;
 
 public class myMessageSender {
@@ -18,19 +20,19 @@ public class myMessageSender {
     public static final byte LOGGERCMD_GET_EXP_TABLE    = (byte) 0x45;
     public static final byte LOGGERCMD_SEND_NEXT_PACKET = (byte) 0x46;
 
-    // deviceType: 1 = LabDisc, 2 = Dymo
+    // deviceType: GlobiDevice.LABDISC or GlobiDevice.DYMO
     public static Vector<byte[]> getFirstCommands(int deviceType) {          
-        byte[] commandDymo = getCommand(2, LOGGERCMD_GET_STATUS, null);
-        byte[] commandLabDisc = getCommand(1, LOGGERCMD_GET_SENSOR_LIST, null);
+        byte[] commandDymo = getCommand(GlobiDevice.DYMO, LOGGERCMD_GET_STATUS, null);
+        byte[] commandLabDisc = getCommand(GlobiDevice.LABDISC, LOGGERCMD_GET_SENSOR_LIST, null);
         
         Vector<byte[]> commandVector = new Vector<byte[]>();
         
         switch (deviceType){
-        	case 1:
+        	case GlobiDevice.LABDISC:
         		commandVector.add(commandLabDisc);
         		break;
         		
-        	case 2:
+        	case GlobiDevice.DYMO:
         		commandVector.add(commandDymo);
         		break;        		
         }
@@ -43,7 +45,7 @@ public class myMessageSender {
         byte[] msg = null;
 
         switch (deviceType) {
-            case 1:
+            case GlobiDevice.LABDISC:
                 switch (commandId) {
                     case LOGGERCMD_SETUP:
                         // Setup commands has a few extra bytes
@@ -60,7 +62,7 @@ public class myMessageSender {
                         msg[5] = (byte) 0x03;
                         msg[6] = (byte) 0x03;
                         
-                        Short sensorBits = options.getShort("sensorBits");
+                        short sensorBits = options.getShort("sensorBits");
                         msg[3] = (byte)((sensorBits >> 8) & 0xff);
                         msg[4] = (byte)(sensorBits & 0xff);
                         
@@ -90,7 +92,7 @@ public class myMessageSender {
                 }
                 break;
 
-            case 2:
+            case GlobiDevice.DYMO:
                 switch (commandId) {
                     case LOGGERCMD_RUN:
                         // Run command has 3 extra bytes
