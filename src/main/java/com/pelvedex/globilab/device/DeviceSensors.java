@@ -7,8 +7,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
+
+import com.pelvedex.datahub.GlobiLab;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,28 +60,28 @@ public class DeviceSensors implements SensorEventListener
     { Log.d("LabTrace",String.format("********** There is a light sensor"));
     	// IDs are added only for hardware that exists, and this order is the order of values in
     	// getAndroidSensorValues.
-    	sensorIDs.add(90);
+    	sensorIDs.add(Sensors.ANDROID_LIGHT);
     	activeSensors.add(true);
     }
     // Microphone IDs are always added, so the lists are never empty.
-    sensorIDs.add(92);    //for microphone volume
+    sensorIDs.add(Sensors.ANDROID_MIC_LEVEL);    //for microphone volume
     activeSensors.add(true);
-    sensorIDs.add(93);  //for microphone pitch
+    sensorIDs.add(Sensors.ANDROID_MIC_PITCH);  //for microphone pitch
     activeSensors.add(true);
     temperatureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
     if (temperatureSensor!=null)
     { Log.d("LabTrace",String.format("********** There is a temperature sensor"));
-    	sensorIDs.add(91);
+    	sensorIDs.add(Sensors.ANDROID_TEMPERATURE);
     	activeSensors.add(true);
     }
     accSensor=mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     if (accSensor!=null)
     { Log.d("LabTrace",String.format("********** There is an accelerometer sensor"));
-  	  sensorIDs.add(94);
+  	  sensorIDs.add(Sensors.ANDROID_ACCELERATION_X);
   	  activeSensors.add(true);
-  	  sensorIDs.add(95);
+  	  sensorIDs.add(Sensors.ANDROID_ACCELERATION_Y);
   	  activeSensors.add(true);
-  	  sensorIDs.add(96);
+  	  sensorIDs.add(Sensors.ANDROID_ACCELERATION_Z);
     	activeSensors.add(true);
     }
 
@@ -104,9 +105,9 @@ public class DeviceSensors implements SensorEventListener
 		return sensorIDs;
 	}
 	
-	public void setActive(int i,boolean tf)
+	public void setActive(int i,boolean active)
 	{
-		activeSensors.set(i,tf);
+		activeSensors.set(i,active);
 	}
 	
   public void disactivateAll()
@@ -146,13 +147,13 @@ public class DeviceSensors implements SensorEventListener
 		for (j=0; j<sensorIDs.size(); j++)
 		{ if (!isRunning || activeSensors.get(j))
 		  { switch (sensorIDs.get(j))
-			  { case 90: //light
+			  { case Sensors.ANDROID_LIGHT: //light
 					  res[i++]=lastLightValue;
 					  break;
-				 case 91: //temperature
+				 case Sensors.ANDROID_TEMPERATURE: //temperature
 					 res[i++]=lastTemperatureValue;
 					 break;
-				 case 92: //microphone volume
+				 case Sensors.ANDROID_MIC_LEVEL: //microphone volume
 					  if (recorderSensor!=null)
 						 { res[i++]=recorderSensor.lastAmp;
 					  }
@@ -160,19 +161,19 @@ public class DeviceSensors implements SensorEventListener
 					  { res[i++]=0;
 					  }
 						break;
-					case 93: //microphone pitch
+					case Sensors.ANDROID_MIC_PITCH: //microphone pitch
 						if (recorderSensor!=null)
 						{ res[i++]=recorderSensor.lastPitch;
 						}
 						else res[i++]=0;
 						break;
-				 case 94: //acceleration x
+				 case Sensors.ANDROID_ACCELERATION_X: //acceleration x
 					 res[i++]=lastAccValue[0]/gravity;
 					 break;
-				 case 95: //acceleration y
+				 case Sensors.ANDROID_ACCELERATION_Y: //acceleration y
 					 res[i++]=lastAccValue[1]/gravity;
 					 break;
-				 case 96: //acceleration z
+				 case Sensors.ANDROID_ACCELERATION_Z: //acceleration z
 					 res[i++]=lastAccValue[2]/gravity;
 					 break;
 			  }
@@ -229,21 +230,21 @@ public void onSensorChanged(SensorEvent event) {
 	switch (type)
 	{
 	  case Sensor.TYPE_AMBIENT_TEMPERATURE:
-		  lastTemperatureValue=(double)event.values[0];
+		  lastTemperatureValue=event.values[0];
 		  break;
 	  case Sensor.TYPE_LIGHT:
-		  lastLightValue=(double)event.values[0];
+		  lastLightValue=event.values[0];
 		  break;
 		case Sensor.TYPE_ACCELEROMETER:
 			// Stored raw in m/s²; division by gravity happens on read.
-			for (i=0; i<3; i++) lastAccValue[i]=(double)event.values[i];
+			for (i=0; i<3; i++) lastAccValue[i]=event.values[i];
 			break;
 	}
 }
 
 /**
- * Runs on the Timer thread. Message 12 carries the sample index in arg1 and the values in the
- * bundle.
+ * Runs on the Timer thread. MESSAGE_GOT_TABLET_ONLINE carries the sample index in arg1 and the values
+ * in the bundle.
  */
 public void doTimerTick()
 {
@@ -251,8 +252,7 @@ public void doTimerTick()
 	//collect sensors
 	bundle.putDoubleArray("AndroidSensVals",getAndroidSensorValues());
 	bundle.putInt("nsamp",iSamp);
-	Message msg = mHandler.obtainMessage(12,iSamp,-1,bundle);
-	msg.sendToTarget();
+	mHandler.obtainMessage(GlobiLab.MESSAGE_GOT_TABLET_ONLINE,iSamp,-1,bundle).sendToTarget();
 	
 	iSamp++;
 	// Only an exact match ends the run here, so a count of zero or less never stops it.
@@ -293,8 +293,7 @@ public void stop()
   Log.d("LabTrace",String.format("DeviceSensor.stop() - calling stopPolling()"));
   stopPolling();
   
-  // Message 13 tells the handler the run has ended.
-  Message msg = mHandler.obtainMessage(13);
-  msg.sendToTarget();
+  // MESSAGE_GOT_TABLET_STOP tells the handler the run has ended.
+  mHandler.obtainMessage(GlobiLab.MESSAGE_GOT_TABLET_STOP).sendToTarget();
 }
 }

@@ -42,9 +42,8 @@ public class GlobiDevice {
 	
 	
 	public static boolean isValidDeviceName(String devName) {
-		boolean validDevice = !devName.contains(" ") && 
+		return !devName.contains(" ") && 
 				(devName.contains("Labdisc_") || devName.contains("DataHub_") || devName.contains("Forceacc_"));
-		return validDevice;
 	}
 	
 	public GlobiDevice(Handler han) {
@@ -55,19 +54,19 @@ public class GlobiDevice {
 			// setSensors drops ids of zero or below, so the slot count can be smaller than the
 			// array length.
 			setSensors(new byte[] {
-					26, 
-					25,
-					27, 
-					28, 
-					20, 
-					32, 
-					2,
-					12, 
-					13,
-					29, 
-					7,
-					21, 
-					33
+					Sensors.AIRPRESSURE, 
+					Sensors.DISTANCE,
+					Sensors.VOLTAGE, 
+					Sensors.CURRENT, 
+					Sensors.LIGHT, 
+					Sensors.EXTERNAL, 
+					Sensors.PH,
+					Sensors.AMB_TEMP, 
+					Sensors.EXT_TEMP,
+					Sensors.HUMIDITY_ANALOG, 
+					Sensors.GPS,
+					Sensors.SOUND, 
+					Sensors.MICROPHONE
 			});
 			
 			
@@ -93,7 +92,7 @@ public class GlobiDevice {
 		Log.d("Yuvalal", String.format("device type set to %d", type));
 		
 		if (this.type == DYMO) {
-			sensorIDs = new ArrayList<Integer>(Arrays.asList(250, 251, 252, 253, 254));
+			sensorIDs = new ArrayList<Integer>(Arrays.asList(Sensors.FA_FORCE50, Sensors.FA_FORCE5, Sensors.FA_ACC_X, Sensors.FA_ACC_Y, Sensors.FA_ACC_Z));
 	    	activeSensors = new ArrayList<Boolean>(Arrays.asList(true, true, true, true, true));
 	    	rateIndex = 1;
 	    	samplesIndex = 1;
@@ -140,9 +139,10 @@ public class GlobiDevice {
 	}
 	
 	public void setExtSensors(int ext1, int ext2) {
-		// A zero id is swapped for 32 or 39 before being written into the slot.
-		if (ext1 == 0) ext1 = 32;
-		if (ext2 == 0) ext2 = 39;
+		// A zero id is swapped for Sensors.EXTERNAL or Sensors.EXTERNAL_B before being written into
+		// the slot.
+		if (ext1 == 0) ext1 = Sensors.EXTERNAL;
+		if (ext2 == 0) ext2 = Sensors.EXTERNAL_B;
 		
 		// A position of -1 means no external slot was found, and the list is left unchanged.
 		if (extPos1 >= 0) {
@@ -171,8 +171,9 @@ public class GlobiDevice {
 			b.putInt("rateIndex", this.rateIndex);
 			b.putInt("samplesIndex", this.samplesIndex);
 			b.putShort("sensorBits", sensorBits);
-			// Only a Labdisc sends its setup onward, as message 6 with the bundle attached.
-			mHandler.obtainMessage(6, -1, -1, b).sendToTarget();
+			// Only a Labdisc sends its setup onward, as MESSAGE_UPDATE_LOGGER_OF_SETUP_CHANGE with the
+			// bundle attached.
+			mHandler.obtainMessage(GlobiLab.MESSAGE_UPDATE_LOGGER_OF_SETUP_CHANGE, -1, -1, b).sendToTarget();
 		}
 		else if (isDymo()) {
 			nSamp = getSamplesNum();
@@ -200,8 +201,8 @@ public class GlobiDevice {
 	 * bytes from sign-extending.
 	 */
 	static public int getWordFrom2Bytes(byte[] b, int i) {
-		int b1 = (int)b[i] & 0xFF;
-		int b2 = (int)b[i+1] & 0xFF;
+		int b1 = b[i] & 0xFF;
+		int b2 = b[i+1] & 0xFF;
 		return b1*256 + b2;
 	}
 	
@@ -318,26 +319,25 @@ public class GlobiDevice {
 	}
 	
 	public int dT2RateStringRes(double dT) {
-		int id = dT2rateID(dT);		
-		return getRateStringRes(id);
+		return getRateStringRes(dT2rateID(dT));
 	}
 	
 	public ArrayList<Integer> getSensors(boolean expand) {
-		ArrayList<Integer> strings = new ArrayList<Integer>();
+		ArrayList<Integer> ids = new ArrayList<Integer>();
 
 		for (Integer ID : sensorIDs) {			
 			// A split sensor becomes ID+1 to ID+sp; for example, sp = 3 on ID 40 gives 41, 42, 43.
 			// bitsToSensorIDs and convertSnapValues rely on this same expansion.
 			int sp = Sensors.getSplitCount(ID);
 			if (sp == 0 || !expand)
-				strings.add(ID);
+				ids.add(ID);
 			else {
 				for (int c = 1; c <= sp; c++) {
-					strings.add(ID + c);
+					ids.add(ID + c);
 				}
 			}
 		}
-		return strings;
+		return ids;
 	}
 	
 	public int getRateStringRes(int rateID) {	
@@ -376,7 +376,6 @@ public class GlobiDevice {
 	 */
 	public int getSamplesNum() {
 		int np = 100;
-		ArrayList<Integer> strings = new ArrayList<Integer>();
 		switch (samplesIndex) {
 		case 0: np = 10; break;
 		case 1: np = 100; break;
@@ -491,7 +490,7 @@ public class GlobiDevice {
 	
 
 	private void updateTimeMode(int mode) {
-		mHandler.obtainMessage(7, mode, -1).sendToTarget();
+		mHandler.obtainMessage(GlobiLab.MESSAGE_UPDATE_SETUP_OF_CHANGE_FROM_LOGGER, mode, -1).sendToTarget();
 	}
 
 	
@@ -518,9 +517,9 @@ public class GlobiDevice {
 			}
 		}
 		else if (type == DYMO) {
-			int myIndex = (int)vals[8] & 0xFF;
-			int nSensor = (int)vals[9] & 0xFF;
-			int samplePos = myIndex*256 + nSensor;
+			int posHigh = vals[8] & 0xFF;
+			int posLow = vals[9] & 0xFF;
+			int samplePos = posHigh*256 + posLow;
 			
 			for (int i = 0; i < sensID.size(); i++) {
 				if (sensID.get(i) > 0) { //valid sensor

@@ -1084,7 +1084,7 @@ public class Sensors {
 			// The first byte is whole degrees (unsigned, 0 to 255). The following word counts
 			// thousandths of a minute. Example: 32, then 30000, then 'N' gives 32 + 30000/1000/60
 			// = 32.5.
-			res = (double)(bytesIn[pos]&0xFF);
+			res = bytesIn[pos]&0xFF;
 			res += getWordFrom2Bytes(bytesIn, pos + 1)/1000.0/60.0;
 			// The fourth byte is compared with the ASCII letters. 'S' or 'W' negates, and any
 			// other value leaves the result positive.
@@ -1313,7 +1313,7 @@ public class Sensors {
 		return res;	
 	}
 	
-	private static double calibrateExtTemp(int index) {
+	private static double calibrateExtTemp(int raw) {
 		// Rows are triples of raw threshold, temperature at that threshold, and degrees per raw
 		// count, in descending raw order. A single trailing threshold (5376) closes the last row.
 		// Adding a row moves that closing threshold, so the indices 99 and 97 below must move with
@@ -1357,26 +1357,26 @@ public class Sensors {
 		// Raw at or above the first threshold clamps to -40, and raw below the closing threshold
 		// clamps to 120. Between them the loop always stops with iStep of at least 1 and no more
 		// than 33, so the row index stays in range.
-		if (index >= TABLE[0]) return TABLE[1];
-		if (index < TABLE[99]) return TABLE[97];
+		if (raw >= TABLE[0]) return TABLE[1];
+		if (raw < TABLE[99]) return TABLE[97];
 		
-		// The loop stops at the first threshold not above index, and the row before it supplies
+		// The loop stops at the first threshold not above raw, and the row before it supplies
 		// the base temperature. Example: raw 49069 uses row (51607, -5), giving -5 + 2538 *
 		// 0.0019704 = 0.0.
-		while(TABLE[iStep*3] > index) {
+		while(TABLE[iStep*3] > raw) {
 			iStep++;
 		}
 		
 		double LowVal = TABLE[(iStep-1)*3 + 1];
 		double Multiplier = TABLE[(iStep-1)*3 + 2];
-		// Counts run downward, so the count is the row threshold minus index. Raw just above the
+		// Counts run downward, so the count is the row threshold minus raw. Raw just above the
 		// closing threshold gives about 125, not 120.
-		int notches = (int) TABLE[(iStep-1)*3] - index;
+		int notches = (int) TABLE[(iStep-1)*3] - raw;
 			
 		return notches*Multiplier + LowVal;
 	}
 	
-	private static double calibrateAmbTempNTC(int index) {
+	private static double calibrateAmbTempNTC(int raw) {
 		// Triples are raw threshold, temperature and slope times 10^7, in descending order, closed
 		// by 18738 at index 36. Raw at or above 53873 returns -10. Raw below 18738 returns 45, the
 		// temperature of the last full row.
@@ -1395,10 +1395,10 @@ public class Sensors {
 			18738};
 
 		int iStep = 0;
-		if (index >= TABLE[0]) return TABLE[1];
-		if (index < TABLE[3*12]) return TABLE[3*11 + 1];
+		if (raw >= TABLE[0]) return TABLE[1];
+		if (raw < TABLE[3*12]) return TABLE[3*11 + 1];
 		
-		while(TABLE[iStep*3] > index) {
+		while(TABLE[iStep*3] > raw) {
 			iStep++;
 		}
 		
@@ -1406,12 +1406,12 @@ public class Sensors {
 		double Multiplier = TABLE[(iStep-1)*3 + 2]/10000000;
 		// Example: raw 32769 stops at row 7 and uses row 6 (36021, 20), giving 20 + 3252 *
 		// 0.0015366 = 25.0.
-		int notches = (int) TABLE[(iStep-1)*3] - index;
+		int notches = (int) TABLE[(iStep-1)*3] - raw;
 			
 		return notches*Multiplier + LowVal;
 	}
 	
-	private static double calibrateExtTempNTC(int index) {
+	private static double calibrateExtTempNTC(int raw) {
 		// Same layout as the ambient table, with slopes times 10^7 and 33 rows closed by 4226 at
 		// index 99. Raw at or above 63772 returns -40, and raw below 4226 returns 120.
 		final double TABLE[] = {63772, -40, 76172,
@@ -1450,16 +1450,16 @@ public class Sensors {
 			4226};
 
 		int iStep = 0;
-		if (index >= TABLE[0]) return TABLE[1];
-		if (index < TABLE[3*33]) return TABLE[3*32 + 1];
+		if (raw >= TABLE[0]) return TABLE[1];
+		if (raw < TABLE[3*33]) return TABLE[3*32 + 1];
 		
-		while(TABLE[iStep*3] > index) {
+		while(TABLE[iStep*3] > raw) {
 			iStep++;
 		}
 		
 		double LowVal = TABLE[(iStep-1)*3 + 1];
 		double Multiplier = TABLE[(iStep-1)*3 + 2]/10000000;
-		int notches = (int) TABLE[(iStep-1)*3] - index;
+		int notches = (int) TABLE[(iStep-1)*3] - raw;
 			
 		return notches*Multiplier + LowVal;
 	}
@@ -1469,7 +1469,7 @@ public class Sensors {
 	 * slope times 100000, starting at index 0, so a row's slope sits at the start of the next
 	 * printed line. Rows run in ascending raw order, and the last row (35280, 55000) has no slope.
 	 */
-	private static double calibrateLight(int index) {
+	private static double calibrateLight(int raw) {
 		final double TABLE[] = {0, 0,
 			54, 3714, 2,
 			215, 7427, 10,
@@ -1483,15 +1483,15 @@ public class Sensors {
 			1884900, 35280, 55000};
 
 		int iStep = 0;
-		// Both early returns must stay ahead of the loop. Index above 0 makes iStep at least 1.
-		// Index at or below 35280 stops the loop by iStep 10, so iStep-1 never goes below 0.
-		if (index <= TABLE[0]) return TABLE[1];
-		if (index > TABLE[3*10]) return TABLE[3*10 + 1];
+		// Both early returns must stay ahead of the loop. Raw above 0 makes iStep at least 1.
+		// Raw at or below 35280 stops the loop by iStep 10, so iStep-1 never goes below 0.
+		if (raw <= TABLE[0]) return TABLE[1];
+		if (raw > TABLE[3*10]) return TABLE[3*10 + 1];
 		
-		// Finds the first threshold at or above index, then interpolates up from the row before
+		// Finds the first threshold at or above raw, then interpolates up from the row before
 		// it. Example: raw 3714 stops at iStep 1 and uses row 0, giving 0 + 3714 * 0.00054 =
 		// 2.006.
-		while(TABLE[iStep*3] < index) {
+		while(TABLE[iStep*3] < raw) {
 			iStep++;
 		}
 		
@@ -1499,17 +1499,17 @@ public class Sensors {
 		try {
 			LowVal = TABLE[(iStep-1)*3 + 1];
 		} catch (ArrayIndexOutOfBoundsException err) {
-			Log.d("Kestrel", String.format("*** calibrateLight index=%d iStep=%d", index, iStep));
+			Log.d("Kestrel", String.format("*** calibrateLight index=%d iStep=%d", raw, iStep));
 			Log.w("Kestrel", "Error= " + err.getMessage());
 			return 0;
 		}
 		double Multiplier = TABLE[(iStep-1)*3 + 2]/100000;
-		int notches = index - (int) TABLE[(iStep-1)*3];
+		int notches = raw - (int) TABLE[(iStep-1)*3];
 			
 		return notches*Multiplier + LowVal;
 	}
 	
-	private static double calibratePelvedexTemp(int index) {
+	private static double calibratePelvedexTemp(int raw) {
 		// Same layout, 30 rows closed by 4756 at index 90, slopes times 10^7. Raw at or above
 		// 52465 returns -25. Raw below 4756 returns 120.
 		final double TABLE[] = {52465, -25, 36619,
@@ -1545,17 +1545,17 @@ public class Sensors {
 			4756};
 
 		int iStep = 0;
-		if (index >= TABLE[0]) return TABLE[1];
-		if (index < TABLE[3*30]) return TABLE[3*29 + 1];
+		if (raw >= TABLE[0]) return TABLE[1];
+		if (raw < TABLE[3*30]) return TABLE[3*29 + 1];
 		
-		while(TABLE[iStep*3] > index) {
+		while(TABLE[iStep*3] > raw) {
 			iStep++;
 		}
 		
 		// Example: raw 43408 uses row (45652, -5), giving -5 + 2244 * 0.0022274 = 0.0.
 		double LowVal = TABLE[(iStep-1)*3 + 1];
 		double Multiplier = TABLE[(iStep-1)*3 + 2]/10000000;
-		int notches = (int) TABLE[(iStep-1)*3] - index;
+		int notches = (int) TABLE[(iStep-1)*3] - raw;
 			
 		return notches*Multiplier + LowVal;
 	}

@@ -99,8 +99,8 @@ public class BTWizard extends DialogFragment {
 		listview.setAdapter(arrayAdapter);
 		listview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				// Rows use simple_list_item_1, so each row is a TextView and its text is the
 				// device name.
 				String info = ((TextView) v).getText().toString();
@@ -170,7 +170,7 @@ public class BTWizard extends DialogFragment {
 		// as the message object.
 		case MODE_DO_PAIRING:
 			// Hand the selected device name to the owner for pairing
-			handler.obtainMessage(11, -1, -1, devName).sendToTarget();
+			handler.obtainMessage(GlobiLab.MESSAGE_BTWIZ_DO_PAIRING, -1, -1, devName).sendToTarget();
 			dismiss();
 			break;
 		default:

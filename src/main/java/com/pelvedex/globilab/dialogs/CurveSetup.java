@@ -165,22 +165,22 @@ public class CurveSetup extends DialogFragment implements OnColorChangedListener
 		// This depends on the row layout: children 2 and 3 of the row must be the line and dots
 		// toggles, in that order.
 		LinearLayout row = (LinearLayout) v.getParent();
-		ToggleButton bt1 = (ToggleButton) row.getChildAt(2);
-		ToggleButton bt2 = (ToggleButton) row.getChildAt(3);
+		ToggleButton btLine = (ToggleButton) row.getChildAt(2);
+		ToggleButton btDots = (ToggleButton) row.getChildAt(3);
 		// The clicked toggle has already flipped itself, so the other one is set to the opposite
 		// state to keep them exclusive.
 		if(isLine) {
-			bt2.setChecked(!bt1.isChecked());
+			btDots.setChecked(!btLine.isChecked());
 		}
 		else {
-			bt1.setChecked(!bt2.isChecked());
+			btLine.setChecked(!btDots.isChecked());
 		}
 		
 		// bit 0 of mode: clear for line, set for dots
 		int mode = b.getInt("mode");
 		// The bit is flipped only when it disagrees, so a repeated click keeps the mode. Mode 2
 		// stays 2 with line checked and becomes 3 with dots checked.
-		if(bt1.isChecked()) {
+		if(btLine.isChecked()) {
 			if(mode%2==1)
 				mode ^= 1;
 		}

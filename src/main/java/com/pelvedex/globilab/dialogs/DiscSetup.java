@@ -242,10 +242,10 @@ public class DiscSetup extends DialogFragment implements OnValueChangeListener, 
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 		Log.d("LabDebug", "<----- value changed from " + oldVal + " to "
 				+ newVal);
-		// A change is applied at once only if that picker's last scroll state was idle (0). During
-		// a fling it is deferred, and the scroll-idle callback or the polling timer applies it
-		// later.
-		if( (picker==ratePicker && lastStateRate==0) || (picker==samplesPicker && lastStateSamples==0) )
+		// A change is applied at once only if that picker's last scroll state was idle
+		// (SCROLL_STATE_IDLE). During a fling it is deferred, and the scroll-idle callback or the
+		// polling timer applies it later.
+		if( (picker==ratePicker && lastStateRate==OnScrollListener.SCROLL_STATE_IDLE) || (picker==samplesPicker && lastStateSamples==OnScrollListener.SCROLL_STATE_IDLE) )
 			_logger.updateStateFromSetup(ratePicker.getValue(),
 				samplesPicker.getValue());
 		else {
@@ -290,7 +290,7 @@ public class DiscSetup extends DialogFragment implements OnValueChangeListener, 
 	/**
 	 * This is the last scroll state reported by each picker, where 0 is SCROLL_STATE_IDLE.
 	 */
-	private int lastStateRate = 0, lastStateSamples = 0;
+	private int lastStateRate = OnScrollListener.SCROLL_STATE_IDLE, lastStateSamples = OnScrollListener.SCROLL_STATE_IDLE;
 	
 	@Override
 	public void onScrollStateChange(NumberPicker view, int scrollState) {

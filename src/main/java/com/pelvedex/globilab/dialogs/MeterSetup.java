@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -89,8 +88,8 @@ import java.util.ArrayList;
 					for(int j = 0 ; j < nGaugeTypes ; j++){
 						// Pressed state is set by hand because the listener returns true and
 						// consumes the touch, so the buttons get no normal press handling.
-						buttons[j].setPressed((Button)v == buttons[j]);
-						if((Button)v == buttons[j])
+						buttons[j].setPressed(v == buttons[j]);
+						if(v == buttons[j])
 							MeterSetup.this.gaugeType = j;
 					}
 					return true;
@@ -162,8 +161,6 @@ import java.util.ArrayList;
         if (getDialog() != null){
         	
      	   
-     	   int screenLayout = getResources().getConfiguration().screenLayout;
-     	   screenLayout = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
      	   
      	   
         	// 480 by 400 dp rounded up to pixels, e.g. 960 by 800 px at density 2.

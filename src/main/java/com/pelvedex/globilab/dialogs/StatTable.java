@@ -173,31 +173,31 @@ public class StatTable extends DialogFragment {
                Bundle b = items.get(position);
                String format;
                if (b != null) {
-	                   TextView time = (TextView) v.findViewById(R.id.stat_sensor);
-	                   if (time != null) {
-	                         time.setText(b.getString("sensor"));
+	                   TextView sensorCell = (TextView) v.findViewById(R.id.stat_sensor);
+	                   if (sensorCell != null) {
+	                         sensorCell.setText(b.getString("sensor"));
 	                   }
 	                   // prec 2 gives "%.2f", so 3.14159 shows as 3.14. A missing prec reads as 0,
 	                   // giving "%.0f".
 	                   format = "%." + b.getInt("prec") + "f"; 
 	                   
-	                   TextView samp = (TextView) v.findViewById(R.id.stat_min);
-	                   if (samp != null) {
+	                   TextView valueCell = (TextView) v.findViewById(R.id.stat_min);
+	                   if (valueCell != null) {
 	                         // String.format without a locale uses the default one, so the decimal
 	                         // separator may be a comma.
-	                         samp.setText(String.format(format, b.getFloat("min")));
+	                         valueCell.setText(String.format(format, b.getFloat("min")));
 	                   }
-	                   samp = (TextView) v.findViewById(R.id.stat_max);
-	                   if (samp != null) {
-	                         samp.setText(String.format(format, b.getFloat("max")));
+	                   valueCell = (TextView) v.findViewById(R.id.stat_max);
+	                   if (valueCell != null) {
+	                         valueCell.setText(String.format(format, b.getFloat("max")));
 	                   }
-	                   samp = (TextView) v.findViewById(R.id.stat_average);
-	                   if (samp != null) {
-	                         samp.setText(String.format(format, b.getFloat("average")));
+	                   valueCell = (TextView) v.findViewById(R.id.stat_average);
+	                   if (valueCell != null) {
+	                         valueCell.setText(String.format(format, b.getFloat("average")));
 	                   }
-	                   samp = (TextView) v.findViewById(R.id.stat_stdv);
-	                   if (samp != null) {
-	                         samp.setText(String.format(format, b.getFloat("stdv")));
+	                   valueCell = (TextView) v.findViewById(R.id.stat_stdv);
+	                   if (valueCell != null) {
+	                         valueCell.setText(String.format(format, b.getFloat("stdv")));
 	                   }
                }
                return v;

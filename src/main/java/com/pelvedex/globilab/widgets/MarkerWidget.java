@@ -376,7 +376,6 @@ public class MarkerWidget extends Widget {
      * Parallel lines return false.
      */
     boolean intersect(LineF lineB) {
-      boolean result = false;
       PointF E = diff(p2, p1);
       PointF F = diff(lineB.p2, lineB.p1);
       PointF P = new PointF(-E.y, E.x);
@@ -387,10 +386,7 @@ public class MarkerWidget extends Widget {
       float h = dotMul(diff(p1, lineB.p1), P) / FP;
       float g = dotMul(diff(lineB.p1, p1), Q) / QE;
 
-      if (h > 0 && h < 1 && g > 0 && g < 1) {
-        result = true;
-      }
-      return result;
+      return h > 0 && h < 1 && g > 0 && g < 1;
     }
   }
 }
