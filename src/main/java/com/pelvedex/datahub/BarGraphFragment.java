@@ -43,6 +43,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYStepMode;
 import com.pelvedex.globilab.data.ExperimentData;
 import com.pelvedex.globilab.data.OneSensorExpData;
+import com.pelvedex.globilab.dialogs.MyListFrag;
 import com.pelvedex.globilab.widgets.ColorPickerDialog;
 import com.pelvedex.globilab.widgets.MarkerWidget;
 
@@ -87,7 +88,7 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
     Number[] series2Numbers =
             {4, 6, 3, 8, 2, 10,2,4,5,5};
 
-    private View V;
+    private View rootView;
 
     ArrayList<MarkerWidget> markers;
 
@@ -157,14 +158,14 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // creating a layout from within a fragment:
-        V = inflater.inflate(R.layout.fragment_bar_graph, container, false);
+        rootView = inflater.inflate(R.layout.fragment_bar_graph, container, false);
 
-        V.setClickable(true);
-        V.setOnClickListener(this);
-        V.setOnLongClickListener(this);
-        V.setOnTouchListener(this);
+        rootView.setClickable(true);
+        rootView.setOnClickListener(this);
+        rootView.setOnLongClickListener(this);
+        rootView.setOnTouchListener(this);
 
-        return V;
+        return rootView;
     }
 
     @Override
@@ -245,8 +246,8 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
             plot.getLegendWidget().setDrawIconBackgroundEnabled(false);
             plot.getLegendWidget().setDrawIconBorderEnabled(false);
 
-            // This depends on onCreateView having inflated V, which holds bar_layout.
-            FrameLayout layout= (FrameLayout) V.findViewById(R.id.bar_layout);
+            // This depends on onCreateView having inflated rootView, which holds bar_layout.
+            FrameLayout layout= (FrameLayout) rootView.findViewById(R.id.bar_layout);
             layout.addView(plot);
 
             // These are starting extents only. updateGraphFromData replaces them with the data's
@@ -263,18 +264,17 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
 
     }
 
-    void setLegendDim(int variableLength){
-        int H= variableLength;
+    void setLegendDim(int n){
         // At least 2 is used, so the legend is never smaller than 60 by 150 pixels. Each further
         // unit adds 30.
-        if(H<2) H=2;
-        plot.getLegendWidget().setSize(new SizeMetrics(H*30, SizeLayoutType.ABSOLUTE, 150,
+        if(n<2) n=2;
+        plot.getLegendWidget().setSize(new SizeMetrics(n*30, SizeLayoutType.ABSOLUTE, 150,
                 SizeLayoutType.ABSOLUTE));
     }
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(1);
+            mListener.onFragmentInteraction(GlobiLab.INTERACTION_BAR);
         }
     }
 
@@ -427,10 +427,10 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
             // At most 36 bars are shown at once (maxBars). Offline data shows the first 36
             // samples, ending at getT(35). Online data shows the newest 36, starting at
             // getT(nSamp-36), so the view follows incoming samples.
-            if(expData.nSamp()>36) {
-            if(!expData.online) maxx=(float)expData.getT(35);
+            if(expData.nSamp()>maxBars) {
+            if(!expData.online) maxx=(float)expData.getT(maxBars-1);
             else{
-                maxx = (float) expData.lastX(); minx = (float) expData.getT(expData.nSamp() - 36);
+                maxx = (float) expData.lastX(); minx = (float) expData.getT(expData.nSamp() - maxBars);
             }}
             float dt = (float)expData.getDt();
             // A zero step means x holds sample indices, so one unit per bar is used.
@@ -449,8 +449,8 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
     }
 
     @Override
-    public void colorChanged(int i) {
-        formatter.getFillPaint().setColor(i);
+    public void colorChanged(int color) {
+        formatter.getFillPaint().setColor(color);
         plot.redraw();
     }
 
@@ -475,9 +475,9 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
     }
 
     public void repositionMarker(MarkerWidget m){
-        // Only annotation markers (type 1) are placed again. Other types keep their pixel
+        // Only annotation markers (TYPE_ANNOTATION) are placed again. Other types keep their pixel
         // position.
-        if(m.type==1){ // annotation marker
+        if(m.type==MarkerWidget.TYPE_ANNOTATION){ // annotation marker
             moveAnnotationToXY(m,new PointF((float) m.xVal, (float) m.yVal),false);
         }
     }
@@ -504,8 +504,7 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
     }
 
     private Bitmap getBitmapFromUserPath(String name){
-        Bitmap bMap= BitmapFactory.decodeFile(name);
-        return bMap;
+        return BitmapFactory.decodeFile(name);
     }
 
     public void moveAnnotationToXY(MarkerWidget m, PointF val, boolean create){
@@ -532,7 +531,7 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
         MarkerWidget newMarker=new MarkerWidget(plot.getLayoutManager(),
                 new SizeMetrics(PixelUtils.dpToPix(10),
                         SizeLayoutType.ABSOLUTE, PixelUtils
-                        .dpToPix(10), SizeLayoutType.ABSOLUTE), 0, 1);
+                        .dpToPix(10), SizeLayoutType.ABSOLUTE), 0, MarkerWidget.TYPE_ANNOTATION);
         // positioned at its x & y by moveAnnotationToXY below
 
         moveAnnotationToXY(newMarker, val, true);
@@ -573,15 +572,15 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
         }
     }
 
-    public void addMarkersFromFile(ArrayList<Bundle> everything, int source){
+    public void addMarkersFromFile(ArrayList<Bundle> list, int source){
         MarkerWidget marker=null;
-        for(Bundle b:everything) {
+        for(Bundle b:list) {
             boolean isLine=b.getBoolean("isLine");
             if(!isLine) {
                 int iSens=0;
                 float X = b.getFloat("X");          float Y = b.getFloat("Y");
                 switch (b.getInt("type")) {
-                    case 1: // annotation marker
+                    case MarkerWidget.TYPE_ANNOTATION: // annotation marker
                         Log.d("GraphDebug",String.format("read XY=(%f,%f). renorm Y=%f",X,Y,expData.normVal(Y,iSens)));
                         // Files store Y in sensor units, as packMarkersForSave writes it. normVal
                         // brings it back to the plot's [0,1] scale. Sensor 0 is always used here.
@@ -590,10 +589,10 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
                         String imageFile=b.getString("imageFile");
                         if(imageFile!=null) {
                             Bitmap bmp;
-                            // Source 2 loads the image from the app assets. Any other source
-                            // treats the name as a file path. A failed load passes a null bitmap
-                            // on.
-                            if(source==2) {bmp=getBitmapFromAsset(imageFile);} // image from the assets
+                            // Source EXPERIMENTS_GLOBI loads the image from the app assets. Any other
+                            // source treats the name as a file path. A failed load passes a null
+                            // bitmap on.
+                            if(source==MyListFrag.EXPERIMENTS_GLOBI) {bmp=getBitmapFromAsset(imageFile);} // image from the assets
                             else {bmp=getBitmapFromUserPath(imageFile);}
                             marker.setImage(bmp);
                         }
@@ -670,12 +669,12 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
         for(int i=0;i<markers.size();i++){
             MarkerWidget m=markers.get(i);
             res=m.isTouching(p);
-            if(res!=0) {
+            if(res!=MarkerWidget.TOUCH_NONE) {
                 touchedMarkerIndex=i;
                 return res;
             }
         }
-        return 0;
+        return MarkerWidget.TOUCH_NONE;
     }
 
     @Override
@@ -684,7 +683,7 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
         double dist;
         int mAction=event.getAction() & MotionEvent.ACTION_MASK;
         PointF nf;
-        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+        switch (mAction) {
         case MotionEvent.ACTION_DOWN:
             firstFinger= new PointF(event.getX(),event.getY());
             //markerTouchMode: 0 = no marker, 1 = bubble, 2 = annotation
@@ -716,21 +715,21 @@ View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,ColorPickerDi
                 // the finger.
                 lastHScrolling=oldFirstFinger.x-firstFinger.x;
                 lastVScrolling=oldFirstFinger.y-firstFinger.y;
-                if(markerTouchMode==0) { // no marker has been touched
+                if(markerTouchMode==MarkerWidget.TOUCH_NONE) { // no marker has been touched
                     scroll(lastHScrolling);
                     // scroll only changes minXY and maxXY. The plot needs its boundaries set again
                     // to show the new window.
                     plot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.FIXED);
                 }
 
-                if(markerTouchMode==1){
+                if(markerTouchMode==MarkerWidget.TOUCH_BUBBLE){
                     // bubble drag directional text
                     dragBubble(markers.get(touchedMarkerIndex), lastHScrolling, lastVScrolling);
                 }
-                if(markerTouchMode==2) {// the marker itself is dragged
+                if(markerTouchMode==MarkerWidget.TOUCH_TIP) {// the marker itself is dragged
                     MarkerWidget marker=markers.get(touchedMarkerIndex);
-                    // Type 3 markers cannot be dragged.
-                    if(marker.type!=3) {
+                    // TYPE_X_MARKER markers cannot be dragged.
+                    if(marker.type!=MarkerWidget.TYPE_X_MARKER) {
                         // because it's based on incremental scrolling, the horizontal should be negative to make the points follow
                         moveAnnotationByXY(marker, new PointF(-shiftForMarkerH(lastHScrolling), shiftForMarkerV(lastVScrolling)));
                     }
@@ -785,9 +784,9 @@ private float shiftForMarkerH(float pan){
         // firstFinger holds the point of the last ACTION_DOWN. A long press on empty grid adds an
         // annotation there. A long press on a marker opens its edit dialog.
         if (gridRect.contains(firstFinger.x, firstFinger.y)) {
-            if(isTouchingMarker(firstFinger)!=0) {
+            if(isTouchingMarker(firstFinger)!=MarkerWidget.TOUCH_NONE) {
                 MarkerWidget marker = markers.get(touchedMarkerIndex);
-                if(marker.type==1) {// for an annotation marker: set up an edit dialog
+                if(marker.type==MarkerWidget.TYPE_ANNOTATION) {// for an annotation marker: set up an edit dialog
                     final EditText input = new EditText(ctx);
                     input.setText(marker.getText());
                     input.setHint(marker.getTextHint());
@@ -804,16 +803,16 @@ private float shiftForMarkerH(float pan){
                                                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
                                                             // The result comes back through onActivityResult
-                                                            // with request code 1236 for the camera and 1237 for
-                                                            // the gallery.
-                                                            startActivityForResult(cameraIntent, 1236);
+                                                            // with request code REQUEST_CAMERA_BAR for the camera
+                                                            // and SELECT_FILE_BAR for the gallery.
+                                                            startActivityForResult(cameraIntent, GlobiLab.REQUEST_CAMERA_BAR);
                                                             break;
                                                         case 1: // get from gallery
                                                             Log.d("GraphDebug", String.format("gallery"));
                                                             Intent intent = new Intent(Intent.ACTION_PICK,
                                                                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                                             intent.setType("image/*");
-                                                            startActivityForResult(intent, 1237);
+                                                            startActivityForResult(intent, GlobiLab.SELECT_FILE_BAR);
                                                             break;
                                                         default:
                                                             Log.d("GraphDebug", String.format("nothing"));
@@ -873,9 +872,9 @@ private float shiftForMarkerH(float pan){
                 // the legend is set to the top right of the grid
                 if(plot.getLegendWidget().containsPoint(firstFinger)){
                     Log.d("GraphDebug", String.format("tap inside legend"));
-                    // A tap inside the legend is passed to the host activity as code 1. mListener
-                    // is null after onDetach.
-                    mListener.onFragmentInteraction(1);
+                    // A tap inside the legend is passed to the host activity as INTERACTION_BAR.
+                    // mListener is null after onDetach.
+                    mListener.onFragmentInteraction(GlobiLab.INTERACTION_BAR);
                 }else{
                     if(plot.getLegendWidget().containsPoint(firstFinger)){
                         Log.d("GraphDebug", String.format("tap inside legend"));

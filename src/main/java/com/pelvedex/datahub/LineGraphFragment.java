@@ -42,6 +42,7 @@ import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.pelvedex.globilab.data.ExperimentData;
 import com.pelvedex.globilab.data.OneSensorExpData;
+import com.pelvedex.globilab.dialogs.MyListFrag;
 import com.pelvedex.globilab.widgets.MarkerWidget;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	private static final int TIME_UNIT_Min  = 3;
 	private static final int TIME_UNIT_Hour = 4;
     
-	private View V;
+	private View rootView;
 	
 	Timer t = null;
     XYPlot plot = null;
@@ -129,7 +130,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
      * Holds the value from MarkerWidget.isTouching: 0 means none, 1 the bubble, 2 the marker
      * itself.
      */
-    int markerTouchMode = 0; // 0: no marker touched
+    int markerTouchMode = MarkerWidget.TOUCH_NONE; // TOUCH_NONE: no marker touched
     PointF firstFinger;
     float  lastHScrolling;
     float  lastVScrolling;
@@ -186,11 +187,11 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
      * While shown, expData resamples for the visible span; when hidden, resampling stops. This
      * needs a window to exist.
      */
-    public void setShown(boolean tf) { 
-    	shown = tf; 
+    public void setShown(boolean show) { 
+    	shown = show; 
     	if(expData!=null && minXY!= null && maxXY!=null) {
     		if(shown) {
-    			expData.getNewRange(maxXY.x - minXY.x);
+    			expData.setRange(maxXY.x - minXY.x);
     		} else {
     			expData.noResamp();
     		}
@@ -217,7 +218,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
     	
     	super.onResume();
     	Log.d("ACER", "Line Graph: onResume");
-    	// Built only once. V must already be inflated by onCreateView, and ctx set.
+    	// Built only once. rootView must already be inflated by onCreateView, and ctx set.
     	if( plot == null){
              Log.d("GraphDebug",String.format("plot==null"));
 
@@ -296,7 +297,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
             plot.getLegendWidget().setDrawIconBorderEnabled(false);
             
 
-            FrameLayout layout = (FrameLayout) V.findViewById(R.id.graph_layout); 
+            FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.graph_layout); 
             layout.addView(plot);
             
             minXY = new PointF(0,0);
@@ -340,18 +341,18 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
     	Log.d("ACER", "Line Graph: onCreateView");
-    	V = inflater.inflate(R.layout.fragment_line_graph, container, false);
-        V.setClickable(true);
-    	V.setOnClickListener(this);
-    	V.setOnLongClickListener(this);
-    	V.setOnTouchListener(this);
-    	return V;
+    	rootView = inflater.inflate(R.layout.fragment_line_graph, container, false);
+        rootView.setClickable(true);
+    	rootView.setOnClickListener(this);
+    	rootView.setOnLongClickListener(this);
+    	rootView.setOnTouchListener(this);
+    	return rootView;
     	
     }
 
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(2);
+            mListener.onFragmentInteraction(GlobiLab.INTERACTION_LINE);
         }
     }
     
@@ -694,12 +695,12 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
     
  //----------------------------------------------------------------- 
     public int[] markersCount() {
-    	// Counts X markers (type 3) per curve. Every marker's curveIndex must be below
+    	// Counts X markers (TYPE_X_MARKER) per curve. Every marker's curveIndex must be below
     	// dataList.size().
     	int nCurves = dataList.size();
 		int[] nMark = new int[nCurves];
 		for(MarkerWidget marker: markers) {
-    		if(marker.type == 3) nMark[marker.curveIndex]++; // X marker
+    		if(marker.type == MarkerWidget.TYPE_X_MARKER) nMark[marker.curveIndex]++; // X marker
     	}
 		return nMark;
     }
@@ -733,7 +734,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 			if(nMark[i] == 2) index = i;
 		}
 		for(MarkerWidget marker: markers) {
-    		if(marker.curveIndex == index && marker.type == 3) { // X marker
+    		if(marker.curveIndex == index && marker.type == MarkerWidget.TYPE_X_MARKER) { // X marker
     			X1 = X2;
     			X2 = marker.xVal;
     		}
@@ -741,7 +742,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
     	Bundle regData = expData.curveFit(mode,index, X1,X2);
        	// printout
     	
-    	if(mode== 0) {
+    	if(mode== ExperimentData.FIT_LINEAR) {
     		Log.d("GraphDebug",String.format("linfit: a=%f b=%f r=%f",(float)regData.getDouble("a"),(float) regData.getDouble("b"), (float)regData.getDouble("r")));
      	} else {
     		Log.d("GraphDebug",String.format("quadfit: a=%f b=%f c=%f r=%f",(float)regData.getDouble("a"),(float) regData.getDouble("b"), (float)regData.getDouble("c"),(float) regData.getDouble("r")));
@@ -779,9 +780,9 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	}
 	
 	public void repositionMarker(MarkerWidget marker) {
-		if(marker.type == 3) { // X marker
+		if(marker.type == MarkerWidget.TYPE_X_MARKER) { // X marker
 			moveMarkerToX(marker, marker.xVal, false);
-		} else if(marker.type == 1 || marker.type == 4) { // annotation or curve fit
+		} else if(marker.type == MarkerWidget.TYPE_ANNOTATION || marker.type == MarkerWidget.TYPE_CURVEFIT_TEXT) { // annotation or curve fit
 			moveAnnotationToXY(marker, new PointF((float)marker.xVal, (float) marker.yVal), false);
 		}
 	}
@@ -827,8 +828,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	    }
 
 	    private Bitmap getBitmapFromUserPath(String name) {
-	    	Bitmap bMap = BitmapFactory.decodeFile(name);
-	    	return bMap;
+	    	return BitmapFactory.decodeFile(name);
 	    }
 	
 	/**
@@ -856,7 +856,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	 * 50.
 	 */
 	public MarkerWidget addRegressionMarker(int index, Bundle b) {
-		MarkerWidget newMarker = new MarkerWidget(plot.getLayoutManager(),new SizeMetrics(10,SizeLayoutType.ABSOLUTE, 10,SizeLayoutType.ABSOLUTE),index,4); // curve fit marker
+		MarkerWidget newMarker = new MarkerWidget(plot.getLayoutManager(),new SizeMetrics(10,SizeLayoutType.ABSOLUTE, 10,SizeLayoutType.ABSOLUTE),index,MarkerWidget.TYPE_CURVEFIT_TEXT); // curve fit marker
 		OneSensorExpData regData = expData.getSensData(index);
 		int iMid = expData.nSamp(index) /2;
 		double x = expData.getT(index, iMid);
@@ -873,7 +873,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	public MarkerWidget addXMarker(int index, double xVal) {
 		MarkerWidget newMarker = null;
 		if(plot != null) {
-			newMarker = new MarkerWidget(plot.getLayoutManager(),new SizeMetrics(10,SizeLayoutType.ABSOLUTE, 10,SizeLayoutType.ABSOLUTE),index,3); // X marker
+			newMarker = new MarkerWidget(plot.getLayoutManager(),new SizeMetrics(10,SizeLayoutType.ABSOLUTE, 10,SizeLayoutType.ABSOLUTE),index,MarkerWidget.TYPE_X_MARKER); // X marker
 			moveMarkerToX(newMarker, xVal, true);
 	    	markers.add(newMarker);
 		}
@@ -881,7 +881,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	}
 	
 	public MarkerWidget addAnnotation(PointF val) {
-		MarkerWidget newMarker = new MarkerWidget(plot.getLayoutManager(),new SizeMetrics(10,SizeLayoutType.ABSOLUTE, 10,SizeLayoutType.ABSOLUTE),0,1); // annotation
+		MarkerWidget newMarker = new MarkerWidget(plot.getLayoutManager(),new SizeMetrics(10,SizeLayoutType.ABSOLUTE, 10,SizeLayoutType.ABSOLUTE),0,MarkerWidget.TYPE_ANNOTATION); // annotation
 		moveAnnotationToXY(newMarker, val, true);
     	markers.add(newMarker);
 		return newMarker;
@@ -889,12 +889,12 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	
 	public void removeMarker(int index) {
 		MarkerWidget marker = markers.get(index);
-		if(marker.type == 4) { // curve fit marker
+		if(marker.type == MarkerWidget.TYPE_CURVEFIT_TEXT) { // curve fit marker
 			int curveMarkersCount = 0;
 			// The fit marker's position among fit markers picks its regression curve, which relies
 			// on markers and regression curves being added in the same order.
 			for(int i=0; i < index; i++) {
-				if(markers.get(i).type == 4) curveMarkersCount++;
+				if(markers.get(i).type == MarkerWidget.TYPE_CURVEFIT_TEXT) curveMarkersCount++;
 			}
 			Log.d("GraphDebug", String.format("Removing curve #%d",curveMarkersCount));
 			removeCurveFit(curveMarkersCount);
@@ -930,7 +930,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
     
 
 	
-	public void addMarkersFromFile(ArrayList<Bundle> list, int type) {
+	public void addMarkersFromFile(ArrayList<Bundle> list, int source) {
 		MarkerWidget marker = null;
 		if(plot == null) return;	
 		for(Bundle b: list) {
@@ -941,9 +941,9 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 				float Y = b.getFloat("Y");
 				
 				switch(b.getInt("type")) {
-		    		case 3: marker = addXMarker(iSens, X); // X marker
+		    		case MarkerWidget.TYPE_X_MARKER: marker = addXMarker(iSens, X); // X marker
 			    	break;
-		    		case 1: // annotation
+		    		case MarkerWidget.TYPE_ANNOTATION: // annotation
 		    			Log.d("GraphDebug", String.format("read XY=(%f,%f). renorm Y=%f", X,Y, expData.normVal(Y, iSens)));
 		    			marker = addAnnotation(new PointF(X, (float) expData.normVal(Y, iSens)));
 		    			marker.setText(b.getString("text"));
@@ -951,9 +951,9 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 		    			String imageFile = b.getString("imageFile");
 		    			if(imageFile != null) { // has image
 		    				Bitmap bmp;
-		    				// A type of 2 means image names are asset paths; otherwise they are
+		    				// A source of EXPERIMENTS_GLOBI means image names are asset paths; otherwise they are
 		    				// file paths.
-		    				if(type==2) bmp = getBitmapFromAsset(imageFile);
+		    				if(source==MyListFrag.EXPERIMENTS_GLOBI) bmp = getBitmapFromAsset(imageFile);
 		    				else		bmp = getBitmapFromUserPath(imageFile);
 		    				marker.setImage(bmp);
 		    			}
@@ -1092,7 +1092,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 
     
     private boolean isNearCurve(PointF point) {
-    	Bundle b = new Bundle();
+    	Bundle b;
 		closestCurveDistance = Double.MAX_VALUE;
     	closestCurveIndex = -1;
     	for(int i=0; i< dataList.size(); i++) {
@@ -1124,12 +1124,12 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 		for(int i=0; i< markers.size(); i++) {
 			MarkerWidget marker = markers.get(i);
 			int res = marker.isTouching(point);
-			if(res != 0) {
+			if(res != MarkerWidget.TOUCH_NONE) {
 				touchedMarkerIndex = i; 
 				return res; 
 			}
 		}
-		return 0;
+		return MarkerWidget.TOUCH_NONE;
 	}
 
 	@Override
@@ -1180,7 +1180,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
                 // Each move picks the dominant direction, so a drag scrolls either x or y, never
                 // both.
                 isHorizontal =  Math.abs(lastHScrolling) >=  Math.abs(lastVScrolling);
-                if(markerTouchMode == 0) { // no marker touched: scroll the plot
+                if(markerTouchMode == MarkerWidget.TOUCH_NONE) { // no marker touched: scroll the plot
                 	if(isHorizontal) {
                 		scroll(lastHScrolling);
                 		plot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.FIXED);
@@ -1191,16 +1191,16 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
                 		plot.setRangeBoundaries(minXY.y, maxXY.y, BoundaryMode.FIXED);
                 	}
                 }
-                if(markerTouchMode == 2) { // move the marker itself
+                if(markerTouchMode == MarkerWidget.TOUCH_TIP) { // move the marker itself
                 	MarkerWidget marker = markers.get(touchedMarkerIndex);
                 	// X markers move only along time and stay on their curve.
-                	if(marker.type == 3) { // X marker
+                	if(marker.type == MarkerWidget.TYPE_X_MARKER) { // X marker
                 		moveMarkerByX(marker, -shiftForMarkerH(lastHScrolling));
                 	 } else {
                  		moveAnnotationByXY(marker, new PointF(-shiftForMarkerH(lastHScrolling), shiftForMarkerV(lastVScrolling)));
                  	}
                  }
-                 if(markerTouchMode == 1) { // move the marker's bubble
+                 if(markerTouchMode == MarkerWidget.TOUCH_BUBBLE) { // move the marker's bubble
                 	dragBubble( markers.get(touchedMarkerIndex), lastHScrolling, lastVScrolling);
                  }
                 
@@ -1222,7 +1222,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
                 	delayedBackToAutoPlot();
                 	Log.d("GraphDebug", String.format("new range=%f", maxXY.x - minXY.x));
         			// Asks the data to resample for the new visible span.
-        			expData.getNewRange(maxXY.x - minXY.x);
+        			expData.setRange(maxXY.x - minXY.x);
 
             	} else {
 		       		midPoint = (event.getY(0) + event.getY(1))/2;
@@ -1251,7 +1251,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 		     public void run() {
 		        Log.d("GraphDebug","got timeout");
 	    		plot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.AUTO);
-	    		expData.getNewRange(maxXY.x - minXY.x);
+	    		expData.setRange(maxXY.x - minXY.x);
 		     }
 	    	}, 3000);// time in milliseconds
  		}
@@ -1294,14 +1294,12 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	private float shiftForMarkerH(float pan)  {
 		float domainSpan = maxXY.x - minXY.x;
 		float step = domainSpan/plot.getWidth();
-		float res = pan * step;
-		return res;
+		return pan * step;
 	}
 	private float shiftForMarkerV(float pan)  { // reversed!
-		float domainSpan = maxXY.y - minXY.y;
-		float step = domainSpan/plot.getHeight();
-		float res = pan * step;
-		return res;
+		float rangeSpan = maxXY.y - minXY.y;
+		float step = rangeSpan/plot.getHeight();
+		return pan * step;
 	}
 	
 	/**
@@ -1365,7 +1363,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 			if(GR.contains(firstFinger.x,firstFinger.y)) { 
 				if(plot.getLegendWidget().containsPoint(firstFinger)) { // tap in legend is passed to the listener
 		            Log.d("GraphDebug",String.format("tap inside legend"));
-					mListener.onFragmentInteraction(2);
+					mListener.onFragmentInteraction(GlobiLab.INTERACTION_LINE);
 
 				} else {
 					if (plot.getLegendWidget().containsPoint(firstFinger)) {
@@ -1408,9 +1406,9 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 	        	Log.d("GraphDebug","long click. firstFinger=" + firstFinger.x + ","+firstFinger.y);
 				addXMarker(closestCurveIndex, closestPointVal.x);
             } else {
-            	if(isTouchingMarker(firstFinger) != 0) {
+            	if(isTouchingMarker(firstFinger) != MarkerWidget.TOUCH_NONE) {
     				final MarkerWidget marker = markers.get(touchedMarkerIndex);
-    				if(marker.type == 1) { // annotation
+    				if(marker.type == MarkerWidget.TYPE_ANNOTATION) { // annotation
 	            		// show text dialog click	
     	        		final EditText input = new EditText(ctx);
     	        		input.setText(marker.getText());
@@ -1434,7 +1432,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 				                    		// the gallery result. The camera writes its image to
 				                    		// temp.jpg in external storage.
 				                    		startActivityForResult(takePictureIntent, 
-				                    		        1234); 
+				                    		        GlobiLab.REQUEST_CAMERA_LINE); 
 				                    	}
 					                   	break;
 					                   	case 1: { // choose from gallery
@@ -1443,7 +1441,7 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
 					                    	Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
 					                    	photoPickerIntent.setType("image/*"); 
 					                    	startActivityForResult(photoPickerIntent, 
-					                    	        1235);
+					                    	        GlobiLab.SELECT_FILE_LINE);
 					                    	}
 					                    break; 
 				                    	default:
@@ -1469,7 +1467,6 @@ public class LineGraphFragment extends Fragment implements View.OnTouchListener,
         		    		}) // cancel
 	    					.show();
     				} else { // X marker or curve fit: must delete
-    					final EditText input = new EditText(ctx);
      					new AlertDialog.Builder(ctx)
 			    			.setTitle(String.format(getContext().getString(R.string.delete_s_), MarkerWidget.names[marker.type]))
 			    			.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -102,14 +102,14 @@ public class MetersFragment extends Fragment {
             Log.d("JS", "JSDebug=" + dbgText);
         }
         @JavascriptInterface
-        public void gaugeTouched(int sID) {
+        public void gaugeTouched(int gaugeIndex) {
         	// While inSetup is true, timer ticks are not passed to the listener. modifyOneGauge
         	// clears it one second later.
         	inSetup=true;
-		    Log.d("DevLog", "ID Message="+sID);
+		    Log.d("DevLog", "ID Message="+gaugeIndex);
 		    MeterSetup choose=new MeterSetup();
 		//pass params to chooser
-            choose.set(ctx,logger,tablet,thisFrag,sID);
+            choose.set(ctx,logger,tablet,thisFrag,gaugeIndex);
             choose.show(getChildFragmentManager(), "meterSetup");
         }
         
@@ -175,8 +175,7 @@ public class MetersFragment extends Fragment {
     	Integer [] mID2={12,18,23,15,251,250,251,252,253,254}; //alternate id used as default
     	// Entries index gaugeNames, for the HTML gauges and for gauges[].
     	Integer [] mType={GAUGE360,BAR_V,BAR_H,GAUGE360,DIGITAL,GAUGE360 }; //default gauge type according to sensor
-    	boolean isTabletOnly=logger.isTabletOnly();
-    	if( isTabletOnly ){ //use all tablet sensors for display
+    	if( logger.isTabletOnly() ){ //use all tablet sensors for display
     		// In tablet-only mode slot 4 shows a radial gauge instead of a digital one.
     		mType[4]=GAUGE360;
     		sensID=tablet.getSensors();
@@ -235,8 +234,7 @@ public class MetersFragment extends Fragment {
      */
     public void modifyOneGauge(int index, int sensPos, int gaugeType){
     	ArrayList<Integer> s=logger.getSensors(true);
-    	boolean isTabletOnly=logger.isTabletOnly();
-    	if(isTabletOnly){
+    	if(logger.isTabletOnly()){
     		s=tablet.getSensors();
     	}
     	gauges[index]=new oneGaugeInfo(s.get(sensPos),sensPos,gaugeType);
@@ -294,7 +292,7 @@ public class MetersFragment extends Fragment {
 	    	// The WebView is configured and loaded only once; later resumes reuse it.
 	    	myWebView = (WebView) getView().findViewById(R.id.webPage);
 	        myWebView.getSettings().setJavaScriptEnabled(true);
-	        myWebView.setLayerType(1, null);   //software layer
+	        myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);   //software layer
 	        // The page reaches JavaScriptInterface as "Android".
 	        myWebView.addJavascriptInterface(new JavaScriptInterface(null), "Android");
 	        myWebView.loadUrl("file:///android_asset/html/steel/MeterArray.html");
@@ -320,7 +318,7 @@ public class MetersFragment extends Fragment {
         // here we will test measurement status; onDetach may clear mListener meanwhile
         OnFragmentInteractionListener listener = mListener;
         if(listener != null && !inSetup) {
-            listener.onFragmentInteraction("metertimer");
+            listener.onFragmentInteraction(GlobiLab.KEY_METER_TIMER);
         }
     }
 

@@ -47,7 +47,7 @@ public class MyMapFragment extends SupportMapFragment {
     private String mParam2;
     private GoogleMap gMap=null;
     private OnFragmentInteractionListener mListener;
-    private View V;
+    private View rootView;
     ExperimentData expData=null;
     
 
@@ -126,7 +126,7 @@ public class MyMapFragment extends SupportMapFragment {
     private final float maxCol=0;
     
     private void drawColorMap(String SensorName, float minVal, float maxVal){
-    	ImageView colorDisplay=(ImageView) V.findViewById(R.id.colorMap);
+    	ImageView colorDisplay=(ImageView) rootView.findViewById(R.id.colorMap);
     	int h=colorDisplay.getHeight();
     	// Before layout the view size is 0, so a 50x500 bitmap is drawn instead.
     	if(h==0) h=500;
@@ -145,12 +145,12 @@ public class MyMapFragment extends SupportMapFragment {
     		c.drawLine(0, row, w, row, p);
     	}
     	Rect bounds=new Rect(); //rect to store text dimensions
-    	float [] mapTt={0.1f,0.2f,0.5f,1.0f,2.0f,5.0f,10.0f,20.0f,50.0f,100.0f,200.0f,500.0f,1000.0f,2000.0f,
+    	float [] tickSteps={0.1f,0.2f,0.5f,1.0f,2.0f,5.0f,10.0f,20.0f,50.0f,100.0f,200.0f,500.0f,1000.0f,2000.0f,
     			5000.0f,10000.0f};
     	int i=0;
     	float valRange=maxVal-minVal;
-    	while(i < mapTt.length-1 && (valRange / mapTt[i]) >7) ++i;
-    	float tick=mapTt[i];
+    	while(i < tickSteps.length-1 && (valRange / tickSteps[i]) >7) ++i;
+    	float tick=tickSteps[i];
     	// Labels are kept 2% of the range inside each end and snapped to tick multiples. With min
     	// 0 and max 35: highVal 30, lowVal 5.
     	float highVal=(float)( Math.floor( (maxVal-valRange*0.02)  /tick) *tick);
@@ -192,8 +192,8 @@ public class MyMapFragment extends SupportMapFragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflate the layout for this fragment
-        V=inflater.inflate(R.layout.fragment_my_map, container, false);
-        return V;
+        rootView=inflater.inflate(R.layout.fragment_my_map, container, false);
+        return rootView;
     }
 
     public void onButtonPressed(Uri uri) {

@@ -203,11 +203,11 @@ public class TableFragment extends Fragment {
 		private final Context ctx;
 		private final String[] values=null;
 		private final ArrayList<Bundle> rows;
-	  public TableAdapter(Context context, ArrayList<Bundle> values) {
-	    super(context, R.layout.row_of_table, values);
-	    this.rows = values;
+	  public TableAdapter(Context context, ArrayList<Bundle> rows) {
+	    super(context, R.layout.row_of_table, rows);
+	    this.rows = rows;
 	    this.ctx=context;
-		Log.d("Yuvalal",String.format("new Table adapter, %d items",values.size()));
+		Log.d("Yuvalal",String.format("new Table adapter, %d items",rows.size()));
 	  }
 	
 	  @Override

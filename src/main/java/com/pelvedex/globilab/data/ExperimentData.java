@@ -44,9 +44,9 @@ public class ExperimentData
 	public void newDemoExp()
 	{
 		ArrayList<Integer> slist = new ArrayList<Integer>();
-		slist.add(33);
-		slist.add(12);
-		slist.add(6);
+		slist.add(Sensors.MICROPHONE);
+		slist.add(Sensors.AMB_TEMP);
+		slist.add(Sensors.HUMIDITY);
 		newExperiment(slist);
 
 		int Nsamp = 500;
@@ -84,9 +84,9 @@ public class ExperimentData
 		{
 			int ID = sensors.get(i);
 			_sensDataList.add(new OneSensorExpData(ID));
-			// sensor IDs 8 and 9 are GPS latitude and longitude
-			if (ID==8) gpsLatSens = i;
-			if (ID==9) gpsLongSens = i;
+			// sensor IDs Sensors.GPS_LAT and Sensors.GPS_LONG are GPS latitude and longitude
+			if (ID==Sensors.GPS_LAT) gpsLatSens = i;
+			if (ID==Sensors.GPS_LONG) gpsLongSens = i;
 		}
 
 
@@ -114,7 +114,7 @@ public class ExperimentData
 		for (int i=0; i<nSens; ++i)
 		{
 			OneSensorExpData sens = _sensDataList.get(i);
-			if (sensors.get(i)>0)
+			if (sensors.get(i)>Sensors.NO_SENS)
 			{
 				if (Nsamp==0)
 				{
@@ -158,10 +158,9 @@ public class ExperimentData
 			if (Nsamp==0) sens.setDt(dt);
 			for (int i=0; i<L; ++i)
 			{
-				int sendID = sens.sensID;
 				// The value array holds five ints per sample, and the column is the sensor ID
-				// minus 250, so only IDs 250 to 254 stay inside a row.
-				int sensIndex = sendID - 250;
+				// minus Sensors.FA_FORCE50, so only IDs 250 to 254 stay inside a row.
+				int sensIndex = sens.sensID - Sensors.FA_FORCE50;
 				double val = Sensors.convert(vals[i*5+sensIndex], sens.sensID);
 				sens.addRealVal((Nsamp+i)*dt, val); // don't know t
 			}
@@ -233,7 +232,7 @@ public class ExperimentData
 
 				}
 
-				if (sensors.get(i)>0)
+				if (sensors.get(i)>Sensors.NO_SENS)
 				{
 					double val = Sensors.getPhysicalValue(bigBuffer, posInBigBuf, sensors.get(i));
 					posInBigBuf += Sensors.getNBytes(sensors.get(i));
@@ -307,7 +306,7 @@ public class ExperimentData
 		return -1;
 	}
 
-	public void getNewRange(float newRange)
+	public void setRange(float newRange)
 	{
 		if(range!=newRange)
 		{
@@ -459,10 +458,10 @@ public class ExperimentData
 
 		// The slope is stored under "a" and the intercept under "b". For the points (0,1), (1,3)
 		// and (2,5) this gives a=2 and b=1.
-		double b = SSxy / SSxx;
-		out.putDouble("a", b);
-		double a = Yavg - b*Xavg;
-		out.putDouble("b", a);
+		double slope = SSxy / SSxx;
+		out.putDouble("a", slope);
+		double intercept = Yavg - slope*Xavg;
+		out.putDouble("b", intercept);
 
 		// The square root of a squared ratio drops the sign, so r is never negative.
 		double R = Math.sqrt((SSxy*SSxy)/(SSxx*SSyy));
@@ -481,10 +480,10 @@ public class ExperimentData
 		// Sjk = Sum(Xi^j * Yi^k), with X shifted by the first x value
 		double S00 = vals.size();
 		// The X values are shifted by the first point's x to keep the powers small.
-		double Xmean = vals.get(0).x;
+		double x0 = vals.get(0).x;
 		for (int i=0; i<vals.size(); ++i)
 		{
-			double X = vals.get(i).x - Xmean;
+			double X = vals.get(i).x - x0;
 			double Y = vals.get(i).y;
 
 			S10 += X;
@@ -511,15 +510,15 @@ public class ExperimentData
 
 		// parabola is Y = a(X-x0)^2 + b(X-x0) + c = a*X^2 + (b-2*a*x0)X + a*x0^2 - b*x0 + c
 		double a = (A0/A);
-		double b = (A1/A) - 2*a*Xmean;
-		double c = a*Xmean*Xmean - (A1/A)*Xmean + (A2/A);
+		double b = (A1/A) - 2*a*x0;
+		double c = a*x0*x0 - (A1/A)*x0 + (A2/A);
 
 		// correlation between data and fitted values
-		double Sx = 0;
-		double Sy = 0;
-		double Sx2 = 0;
-		double Syx = 0;
-		double Sy2 = 0;
+		double sumY = 0;
+		double sumFit = 0;
+		double sumY2 = 0;
+		double sumYFit = 0;
+		double sumFit2 = 0;
 		for (int i=0; i<vals.size(); ++i)
 		{
 			double X = vals.get(i).x;
@@ -527,17 +526,17 @@ public class ExperimentData
 
 			double Yi = a*X*X + b*X + c;
 
-			Sx += Y;
-			Sy += Yi;
-			Sx2 += Y*Y;
-			Syx += Y*Yi;
-			Sy2 += Yi*Yi;
+			sumY += Y;
+			sumFit += Yi;
+			sumY2 += Y*Y;
+			sumYFit += Y*Yi;
+			sumFit2 += Yi*Yi;
 		}
 
 		double N = vals.size();
-		// This r correlates measured Y with fitted Y. Here Sx holds sums of the measured values
-		// and Sy sums of the fitted values.
-		double r = (N*Syx - Sx*Sy) / (Math.sqrt(N*Sx2 - Sx*Sx) * Math.sqrt(N*Sy2 - Sy*Sy));
+		// This r correlates measured Y with fitted Y. Here sumY holds sums of the measured values
+		// and sumFit sums of the fitted values.
+		double r = (N*sumYFit - sumY*sumFit) / (Math.sqrt(N*sumY2 - sumY*sumY) * Math.sqrt(N*sumFit2 - sumFit*sumFit));
 
 
 		Bundle out = new Bundle();
@@ -591,8 +590,7 @@ public class ExperimentData
 
 	public double getNormY(int iSens, int i)
 	{
-		double Y = getY(iSens, i);
-		return normVal(Y, iSens);
+		return normVal(getY(iSens, i), iSens);
 	}
 
 	public String getFormattedY(int iSens, int i)

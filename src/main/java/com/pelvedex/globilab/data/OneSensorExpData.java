@@ -9,7 +9,7 @@ import com.pelvedex.globilab.device.Sensors;
 import java.util.ArrayList;
 
 /**
- * Holds one sensor's series for the plot: either raw samples (regType 2) or a fitted curve
+ * Holds one sensor's series for the plot: either raw samples (regType FIT_NONE) or a fitted curve
  * computed from another series. Y values are handed to the plot normalized.
  */
 public class OneSensorExpData implements XYSeries
@@ -32,7 +32,7 @@ public class OneSensorExpData implements XYSeries
 	public int sensID;
 	public int prec; // decimal places
 	private double dt=0.1;
-	public int regType=2; // 2: no regression, 0: linear, 1: quadratic
+	public int regType=ExperimentData.FIT_NONE; // FIT_NONE: no regression, FIT_LINEAR: linear, FIT_QUAD: quadratic
 	public double regA,regB,regC;
 	public double regX1,regX2;
 	private OneSensorExpData regOrig=null;
@@ -78,7 +78,6 @@ public class OneSensorExpData implements XYSeries
 		regC=regData.getDouble("c");
 		regX1=regData.getDouble("x1");
 		regX2=regData.getDouble("x2");
-		regType=regData.getInt("mode");
 		regOrig=origSens;
 		Log.d("LabTrace",String.format("One: regType=%d name=%s",regType,name));
 	}
@@ -87,7 +86,7 @@ public class OneSensorExpData implements XYSeries
 	public void clear()
 	{
 		// Only a raw series owns lists; a fit series would hit null here.
-		if (regType==2)
+		if (regType==ExperimentData.FIT_NONE)
 		{ realVals.clear();
 				normVals.clear();
 				xVals.clear();
@@ -215,10 +214,10 @@ public class OneSensorExpData implements XYSeries
 	}
 	
 	/**
-	 * Any mode other than 0 is evaluated as quadratic.
+	 * Any mode other than ExperimentData.FIT_LINEAR is evaluated as quadratic.
 	 */
 	public double regYCalc(double X)
-	{ if (regType==0)
+	{ if (regType==ExperimentData.FIT_LINEAR)
 			return regA*X+regB;
 		else return (regA*X*X+regB*X+regC); 
 	}
@@ -257,7 +256,7 @@ public class OneSensorExpData implements XYSeries
 	 */
 	public double renormVal(double val)
 	{
-		if (regType!=2) //set norm to original
+		if (regType!=ExperimentData.FIT_NONE) //set norm to original
 		{ normScale=regOrig.normScale;
 			normOffset=regOrig.normOffset;
 		}
@@ -266,7 +265,7 @@ public class OneSensorExpData implements XYSeries
 	
 	public double normVal(double val)
 	{
-		if (regType!=2) //set norm to original
+		if (regType!=ExperimentData.FIT_NONE) //set norm to original
 		{ normScale=regOrig.normScale;
 			normOffset=regOrig.normOffset;
 		}
@@ -275,19 +274,19 @@ public class OneSensorExpData implements XYSeries
 	
 	public double rawY(int idx)
 	{
-		if (regType==2)
+		if (regType==ExperimentData.FIT_NONE)
 		 return realVals.get(idx);
 		else return regYCalc(idx);
 	}
 	public double getMinVal()
 	{
-		if (regType==2)
+		if (regType==ExperimentData.FIT_NONE)
 			return minVal;
 		else return regOrig.minVal;
 	}
 
 	public double getMaxVal()
-	{if (regType==2)
+	{if (regType==ExperimentData.FIT_NONE)
 			return maxVal;
 		else return regOrig.maxVal;
 	}
@@ -303,38 +302,38 @@ public class OneSensorExpData implements XYSeries
   
 	public double getT(int idx)
 	{
-		if (regType==2)
+		if (regType==ExperimentData.FIT_NONE)
 			return xVals.get(idx);
 		else return regInterpolate(idx);
 	}
 	
 	public double getFirstT()
 	{
-		if (regType==2)
+		if (regType==ExperimentData.FIT_NONE)
 			return xVals.get(0);
 		else return regX1;
 	}
 	
 	public double getLastT()
 	{
-		if (regType==2)
+		if (regType==ExperimentData.FIT_NONE)
 			return xVals.get(xVals.size()-1);
 		else return regX2;
 	}
 
 	public boolean isReg()
 	{
-		return (regType!=2);
+		return (regType!=ExperimentData.FIT_NONE);
 	}
 
 	public boolean isLinReg()
 	{
-		return (regType==0);
+		return (regType==ExperimentData.FIT_LINEAR);
 	}
 	
 	public boolean isQuadReg()
 	{
-		return (regType==1);
+		return (regType==ExperimentData.FIT_QUAD);
 	}
 	
 	public String coeff2Str(double val)
@@ -357,7 +356,7 @@ public class OneSensorExpData implements XYSeries
 	
 	public String regFormula()
 	{
-		if (regType==0)
+		if (regType==ExperimentData.FIT_LINEAR)
 		  return String.format("val=%s t %s",coeff2Str(regA,false),coeff2Str(regB));		
 		else
 			return String.format("val=%s t\u00b2 %s t %s",coeff2Str(regA,false),coeff2Str(regB),coeff2Str(regC));		
@@ -365,7 +364,7 @@ public class OneSensorExpData implements XYSeries
 	
 	public int sizeNoResamp()
 	{ 
-	  if (regType==2)
+	  if (regType==ExperimentData.FIT_NONE)
 		 return xVals.size();
 	  else
 	  { return REGRESSION_MAX; }
@@ -380,7 +379,7 @@ public class OneSensorExpData implements XYSeries
 		@Override
 		public int size() {
 			// Integer division drops a trailing partial group: 2005 points with factor 3 give 668.
-			if (regType==2)
+			if (regType==ExperimentData.FIT_NONE)
 			 return xVals.size()/resampFactor;
 			else
 			{ return REGRESSION_MAX; }

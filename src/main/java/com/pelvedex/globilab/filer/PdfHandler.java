@@ -25,7 +25,7 @@ public class PdfHandler {
 		ctx=context;
 	}
 
-	// name as myFiler.getFileList(1,false) lists it, without extension
+	// name as myFiler.getFileList(MyListFrag.ACTIVITIES,false) lists it, without extension
 	public void openPdf(String name) {
 		open("activities/"+name+".pdf");
 	}

@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.pelvedex.datahub.GlobiLab;
+import com.pelvedex.globilab.dialogs.MyListFrag;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,12 +37,12 @@ public class myFiler {
     	ac=context;
     }
 
-    // Return a list of experiment/activity files in Assets (type 1/2), or saved experiments on SD card (type 3)
+    // Return a list of experiment/activity files in Assets (type ACTIVITIES/EXPERIMENTS_GLOBI), or saved experiments on SD card (type EXPERIMENTS_USER)
     // If fullName is true then return the name with extension (full path for saved experiments), else return name without extension
     public String[] getFileList(int type, boolean fullName)
     {
-    	// Only type 3 reads the user directory. Any other value goes to the asset listing.
-    	if(type==3)
+    	// Only type EXPERIMENTS_USER reads the user directory. Any other value goes to the asset listing.
+    	if(type==MyListFrag.EXPERIMENTS_USER)
     		return(getFileListUser(fullName));
     		
     	else
@@ -100,8 +103,8 @@ public class myFiler {
         {
             // Any other type leaves assetFolder and ext as the previous call set them (null on the
             // first call).
-            case 1: assetFolder ="activities"; ext=".pdf"; break;
-            case 2: assetFolder ="experiments"; ext=".xml"; break;
+            case MyListFrag.ACTIVITIES: assetFolder ="activities"; ext=".pdf"; break;
+            case MyListFrag.EXPERIMENTS_GLOBI: assetFolder ="experiments"; ext=".xml"; break;
         }
     	        
         String[] options = null;
@@ -153,7 +156,7 @@ public class myFiler {
 
     public boolean isGlobilabDirExist(boolean useExternal)
     {
-        boolean flag = false;
+        boolean exists = false;
         // With useExternal, storage must be mounted writable. Without it, the state check is
         // skipped.
         if (!useExternal || (isExternalStorageReadable() && isExternalStorageWritable()))
@@ -163,9 +166,9 @@ public class myFiler {
             // The directory is created only when useExternal is false. With true, a missing
             // directory gives false.
             if(mainDirFile.isDirectory() || (!useExternal && mainDirFile.mkdir()))
-                flag = true;
+                exists = true;
         }
-        return(flag);
+        return(exists);
     }
 
     public File getUserFilesDir(boolean useExternal)
@@ -201,10 +204,10 @@ public class myFiler {
 		Bitmap bm=null;
 		
 		switch (requestCode){
-		// These two codes share the URI path. 1234/1236 below read temp.jpg from the external
-		// storage root instead.
-		case 1235: // Action_pick
-		case 1237: // Action_pick
+		// These two codes share the URI path. The REQUEST_CAMERA codes below read temp.jpg from the
+		// external storage root instead.
+		case GlobiLab.SELECT_FILE_LINE: // Action_pick
+		case GlobiLab.SELECT_FILE_BAR: // Action_pick
 			Uri imageUri=data.getData();    	
 			try {
 				bm = MediaStore.Images.Media.getBitmap(context.getContentResolver(), imageUri);
@@ -224,8 +227,8 @@ public class myFiler {
 				e.printStackTrace();
 			}
 			break;
-		case 1234: // Action_take
-		case 1236: // Action_take
+		case GlobiLab.REQUEST_CAMERA_LINE: // Action_take
+		case GlobiLab.REQUEST_CAMERA_BAR: // Action_take
             // If no temp.jpg is found, f stays the directory itself. Decoding it yields no bitmap,
             // and the catch below returns null.
             File f = new File(Environment.getExternalStorageDirectory().toString());

@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Xml;
 
+import com.pelvedex.datahub.GlobiLab;
 import com.pelvedex.globilab.data.ExperimentData;
 import com.pelvedex.globilab.data.OneSensorExpData;
+import com.pelvedex.globilab.dialogs.MyListFrag;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -60,7 +62,7 @@ public class myXML {
 	
 	private Document openFile(String fname,int fileType)
 	{
-		boolean flag=true;
+		boolean ok=true;
 		InputStream inputStream = null;
 		Document doc=null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -84,8 +86,8 @@ public class myXML {
 		
 		// Read file
 		try {
-			// fileType 2 is a path inside the assets. Anything else is a file system path.
-			if(fileType==2) // Read assets exp
+			// fileType EXPERIMENTS_GLOBI is a path inside the assets. Anything else is a file system path.
+			if(fileType==MyListFrag.EXPERIMENTS_GLOBI) // Read assets exp
 				inputStream = ac.getResources().getAssets().open(fname);
 			else  // Read saved exp
 			{
@@ -94,17 +96,17 @@ public class myXML {
 				 try {
 					 inputStream = new BufferedInputStream(new FileInputStream(expfile));
 				      } catch (Exception e) {
-				        flag=false;
+				        ok=false;
 				      }
 			}			
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
 			Log.d("FilerLog","xml open failed");
-			flag=false;
+			ok=false;
 		}
 		
-		if(flag)
+		if(ok)
 		{
 			Log.d("FilerLog","xml open OK");
 			try {
@@ -113,13 +115,13 @@ public class myXML {
 			} catch (SAXException e) {
 				e.printStackTrace();
 				Log.d("FilerLog",String.format("(1) xml parse failed (SAX)"));
-				flag=false;
+				ok=false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d("FilerLog","xml parse failed (IO)");
-				flag=false;
+				ok=false;
 			}
-			if(flag)
+			if(ok)
 				Log.d("FilerLog","xml parse OK");
 		}
 		
@@ -140,7 +142,7 @@ public class myXML {
 	public float[][] readExp(String expName, int fileType) {
 		
 		// Create a Document object from a file, that we can query.
-		if(fileType==2) // Read assets exp
+		if(fileType==MyListFrag.EXPERIMENTS_GLOBI) // Read assets exp
 			expName=String.format("experiments/%s",expName);
 		
 		Document doc = openFile(expName,fileType);
@@ -162,13 +164,13 @@ public class myXML {
 		activeSens=Integer.parseInt(root.getAttribute("activeSens"));
 		
 		String view=root.getAttribute("view");
-		// Case-insensitive. "Bar" gives 2, "Map" gives 5, and anything else, including empty,
-		// gives 1.
-		viewType=1;
+		// Case-insensitive. "Bar" gives VIEW_BAR, "Map" gives VIEW_MAP, and anything else, including
+		// empty, gives VIEW_LINE.
+		viewType=GlobiLab.VIEW_LINE;
 		if(view.compareToIgnoreCase("Bar")==0)
-			viewType=2;
+			viewType=GlobiLab.VIEW_BAR;
 		else if(view.compareToIgnoreCase("Map")==0)
-			viewType=5;
+			viewType=GlobiLab.VIEW_MAP;
 		
 		Log.d("FilerLog",String.format("Rate=%f nSens=%d nSamp=%d",dt,nSens, nSamp));
 		
@@ -179,7 +181,6 @@ public class myXML {
 		t0=Float.parseFloat(elem.getAttribute("t"));
 						
 		// Read sensors
-		float sensSample;
 		items = root.getElementsByTagName("Sensor");
 		sensID=new ArrayList<Integer>();
 		for(int i=0;i<nSens;i++)
@@ -210,8 +211,7 @@ public class myXML {
 				// replaced.
 				if(elem==null)
 					return(null);
-				sensSample=Float.parseFloat(elem.getAttribute("v"));
-				data[i][j]=sensSample;
+				data[i][j]=Float.parseFloat(elem.getAttribute("v"));
 			}
 		
 		// Read markers/annotations
@@ -354,9 +354,9 @@ public class myXML {
                 xmlSerializer.attribute(null, "DataIndex", String.format("%d", i));
                 xmlSerializer.attribute(null, "Name", sensData.name);
                 xmlSerializer.attribute(null, "SensorID", String.format("%d", sensData.sensID));
-                // Only regType 2 writes raw samples. Others store just the fit coefficients and
+                // Only regType FIT_NONE writes raw samples. Others store just the fit coefficients and
                 // range, which is why the reader's V index skips them.
-                if (sensData.regType==2)
+                if (sensData.regType==ExperimentData.FIT_NONE)
                 {
                     xmlSerializer.attribute(null, "isRegression", "0");
                     xmlSerializer.startTag(null, rootSamples);
@@ -412,12 +412,11 @@ public class myXML {
             // Done creating XML file
             xmlSerializer.flush();
             // Dump the XML file to disk
-            String dataWrite = writer.toString();
             // The file is opened and truncated only now that the whole document is built, so an
             // exception while building leaves an earlier file as it was.
             FileOutputStream fileos = new FileOutputStream(file);
             // Android's default charset is UTF-8, which matches the declared encoding.
-            fileos.write(dataWrite.getBytes());
+            fileos.write(writer.toString().getBytes());
             fileos.close();
 
         } catch (FileNotFoundException e) {
