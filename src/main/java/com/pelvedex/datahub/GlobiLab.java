@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 
 import com.pelvedex.globilab.communication.myBluetooth;
 import com.pelvedex.globilab.communication.myMessageParser;
+import com.pelvedex.globilab.communication.myMessageSender;
 import com.pelvedex.globilab.data.ExperimentData;
 import com.pelvedex.globilab.device.DeviceSensors;
 import com.pelvedex.globilab.device.GlobiDevice;
@@ -132,11 +133,11 @@ public class GlobiLab extends FragmentActivity
 	private myFiler filer =new myFiler(this);
 	
 	Fragment [] viewFragmentsList={
-		(Fragment)lineGraphFragment,
-		(Fragment)barGraphFragment,
-		(Fragment)tableFragment,
-		(Fragment)metersFragment,
-		(Fragment)mapFragment
+		lineGraphFragment,
+		barGraphFragment,
+		tableFragment,
+		metersFragment,
+		mapFragment
 	};	
 	
 	
@@ -151,9 +152,9 @@ public class GlobiLab extends FragmentActivity
   	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		appName=(String) getString(R.string.app_name);
+		appName=getString(R.string.app_name);
 		// The ward brand replaces the app name used in titles and dialogs.
-		if (brandWard)appName=(String) getString(R.string.app_name_ward);
+		if (brandWard)appName=getString(R.string.app_name_ward);
 		Log.d("ACER",String.format("GlobiLab: onCreate()"));
 		// The fragments are this activity's own fields, set up below, so none is restored from a
 		// saved state.
@@ -271,8 +272,8 @@ public class GlobiLab extends FragmentActivity
 		Log.d("LabTrace","main:onPrepareOptionsMenu screenlayout="+screenLayout);
 		
 		if (brandWard){
-			menu.findItem(R.id.action_connect).setTitle((String) getString(R.string.action_connect_ward));
-			menu.findItem(R.id.action_delete).setTitle((String) getString(R.string.action_delete_ward));
+			menu.findItem(R.id.action_connect).setTitle(getString(R.string.action_connect_ward));
+			menu.findItem(R.id.action_delete).setTitle(getString(R.string.action_delete_ward));
 		}
 		if (BT.isConnected())menu.findItem(R.id.action_disconnect).setTitle( getString(R.string.disconnect_)+logger.devname);
 		menu.findItem(R.id.action_disconnect).setVisible(BT.isConnected());
@@ -419,7 +420,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		
 		// -1 is Activity.RESULT_OK. Cancelled or failed results are dropped, and only OK results
 		// reach the superclass.
-		if (-1==resultCode){		
+		if (RESULT_OK==resultCode){		
 			Bitmap bm=filer.getBitmapFromResult(code, intent, this);
 			switch (code){
 			case REQUEST_CAMERA_LINE:
@@ -467,7 +468,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 			dlg.setTitle(R.string.erase_experiments).setMessage(R.string.are_you_sure_).setIcon(android.R.drawable.ic_dialog_alert)
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int id) {
-			    	BT.sendCommand(logger.getType(),(byte)-103);
+			    	BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_DELETE_ALL);
 			    }	})
 			.setNegativeButton(R.string.cancel, null).show();
 			return true;
@@ -479,9 +480,9 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		case R.id.action_disconnect:
 			BT.disconnect();	break;
 
-		case R.id.action_set_map:selectSensor(4);break;
-		case R.id.action_linear_fit:lineGraphFragment.curveFit(0);break;
-		case R.id.action_quad_fit:lineGraphFragment.curveFit(1);break;
+		case R.id.action_set_map:selectSensor(MyListFrag.SENSORS_MAP);break;
+		case R.id.action_linear_fit:lineGraphFragment.curveFit(ExperimentData.FIT_LINEAR);break;
+		case R.id.action_quad_fit:lineGraphFragment.curveFit(ExperimentData.FIT_QUAD);break;
 		case R.id.action_help:
 			PdfHandler pdf=new PdfHandler(this);
 			pdf.openHelp();
@@ -519,7 +520,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 
 	public void onColorMapClick(View v){
 		Log.d("LabTrace",String.format("click on colormap"));
-		selectSensor(4);
+		selectSensor(MyListFrag.SENSORS_MAP);
 	}
 	
 	public void selectSensor(int type){
@@ -546,13 +547,13 @@ protected void onPostCreate(Bundle savedInstanceState) {
 	public void onListSelection(int index,int type)
 	{
 	   	switch (type){
-	   	case 1: // activity pdf
+	   	case MyListFrag.ACTIVITIES: // activity pdf
 	   		PdfHandler pdf=new PdfHandler(this);
 	   		String filename=filer.getFilename(type,index,false);
 	   		pdf.openPdf(filename);
 		   	break;
-	   	case 2:
-	   	case 3:
+	   	case MyListFrag.EXPERIMENTS_GLOBI:
+	   	case MyListFrag.EXPERIMENTS_USER:
 	   		// open file
 	   		if (isRunning)doStop();
 	   		// xml is created on first use by either opening or saving.
@@ -570,10 +571,10 @@ protected void onPostCreate(Bundle savedInstanceState) {
 	    	barGraphFragment.addMarkersFromFile(xml.markers,type);
 	    	setView(xml.viewType);
 	   		break;
-	   	case 4: // map
+	   	case MyListFrag.SENSORS_MAP: // map
 	   		mapFragment.updateMapFromData(index);
 	   		break;
-	   	case 5:
+	   	case MyListFrag.SENSORS_BAR:
 	   		// change the active sensor for line/bar graph
 	   		if (index != barGraphFragment.axisSensor){
 	   			barGraphFragment.setSensor(index);
@@ -582,7 +583,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 	   			barGraphFragment.changeColor(index);
 	   		}
 	   		break;
-	   	case 6: // curve fit
+	   	case MyListFrag.FIT_TYPE: // curve fit
 	   		lineGraphFragment.curveFit(index);
 	   		break;
 	   	}
@@ -613,7 +614,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		downloadingExperiment=true;
 		Bundle d=new Bundle();
 		d.putInt("expNum",index);
-		BT.sendCommand(logger.getType(),(byte)68,d);
+		BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_DOWNLOAD_EXP,d);
 	}
 	// ======================================================================
 	// ======================================================================
@@ -630,7 +631,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 				// interleaving with those exchanges.
 				if (!gettingExperimentsTable && discSetup==null && !isRunning && !downloadingExperiment && !BT.isScanning()){
 					// ask for message 0x55
-					BT.sendCommand(logger.getType(),(byte)85);
+					BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_METER_REQUEST);
 				}
 				
 			}else if (logger.isTabletOnly() && discSetup==null && !isRunning && !BT.isScanning()){
@@ -656,7 +657,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		switch (type){
 		case INTERACTION_BAR:
 			Log.d("LabTrace","Toolbar interaction. type="+type);
-			selectSensor(5);
+			selectSensor(MyListFrag.SENSORS_BAR);
 			break;
 		case INTERACTION_LINE:
 			CurveSetup dialog=new CurveSetup();
@@ -692,7 +693,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		if (lineGraphFragment.readyForFit()){
 			MyListFrag list=new MyListFrag();
 			String [] options={getString(R.string.linear),getString(R.string.quadratic)};
-			list.setType(this,6,options);
+			list.setType(this,MyListFrag.FIT_TYPE,options);
 			list.show(getSupportFragmentManager(),",myList");
 		}else
    		    Toast.makeText(getApplicationContext(),R.string.in_order_to_fit_a_curve_set_exactly_two_markers_on_a_graph,Toast.LENGTH_LONG).show();; 
@@ -707,8 +708,9 @@ protected void onPostCreate(Bundle savedInstanceState) {
 	public void doOpenDlg(boolean flip) {
 		if (flip)showGallery=!showGallery;
 		MyListFrag list=new MyListFrag();
-		// List type 2 is the gallery and 3 is the other file list. The flag flips only when asked.
-		int listType=showGallery?2:3;
+		// List type EXPERIMENTS_GLOBI is the gallery and EXPERIMENTS_USER is the other file list. The
+		// flag flips only when asked.
+		int listType=showGallery?MyListFrag.EXPERIMENTS_GLOBI:MyListFrag.EXPERIMENTS_USER;
 		list.setType(this,listType,filer.getFileList(listType, false),true);
 		list.show(getSupportFragmentManager(),",myList");
 	}
@@ -760,7 +762,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 	           public void onClick(DialogInterface dialog, int which) {
 				   dialog.dismiss();
 				   // The name is trimmed and may be empty. doSave passes it on unchanged.
-				   String name=(String) fname.getText().toString().trim();
+				   String name=fname.getText().toString().trim();
 				   doSave(name);
 			   }
 		})                    
@@ -797,7 +799,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		isRunning=false;
 		// stop experiment
 		if (logger.isLogger()){
-			BT.sendCommand(logger.getType(),(byte)51);
+			BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_STOP);
 		}else if (logger.isTabletOnly())
 		{
 			tablet.stop();
@@ -830,7 +832,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 			    	bundle.putInt("rateIndex",logger.rateIndex);
 			    	bundle.putInt("nSamp",logger.nSamp);
 			    	// start experiment
-			    	BT.sendCommand(logger.getType(),(byte)34,bundle);
+			    	BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_RUN,bundle);
 			    }else if (logger.isTabletOnly()){
 			    	// The tablet run uses the logger's rate index and sample count, so both device
 			    	// kinds share one setup.
@@ -853,7 +855,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 				if (isRunning)break;
 				gettingExperimentsTable=true;
 				// request the experiments table
-		    	BT.sendCommand(logger.getType(),(byte)69);
+		    	BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_GET_EXP_TABLE);
 				expTable=new ExperimentsTable();
 			}else
 				return;
@@ -861,7 +863,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 			break;
 		case R.id.toolbar_activities:
 			MyListFrag list=new MyListFrag();
-			list.setType(this,1,filer.getFileList(1, false));
+			list.setType(this,MyListFrag.ACTIVITIES,filer.getFileList(MyListFrag.ACTIVITIES, false));
 			list.show(getSupportFragmentManager(),",myList");
 			break;
 		default:
@@ -905,52 +907,51 @@ protected void onPostCreate(Bundle savedInstanceState) {
      		if (Build.VERSION.SDK_INT >= 11)getActionBar().setTitle(appName);
      		
      		// With internal sensors enabled, the logger state is cleared. Otherwise the device
-     		// type is reset to 0.
+     		// type is reset to GlobiDevice.DEMO.
      		if (internalSensorsEnabled)
 					logger.clear(true);
      		else
-     			logger.setType(0);
+     			logger.setType(GlobiDevice.DEMO);
      		metersFragment.updateDevice(true);
 			break;
 		case MESSAGE_GOT_LOGGER_MSG:
 			// Any reply cancels the pending timeout. This matters only when commands are queued.
 			BT.cancelTimeout(); // cancel any waiting for this message(only needed if queuing commands)
 			byte[] bytes=(byte[])msg.obj;
-			int nbuf=msg.arg1;
 			Bundle bundle=myMessageParser.parseMessage(msg, logger.getType());
 			// Byte 2 of the logger frame is the message id. Java bytes are signed, so ids of 0x80
 			// and above compare as negatives: -125 is 0x83.
 			byte id=bytes[2];
 			// logger status
-			if (id==-125 && bundle!=null){
+			if (id==myMessageParser.LOGGERMSG_STATUS && bundle!=null){
 				lastDt=logger.rateId2Dt(bundle.getInt("rateIndex"));
 				if (logger.isLabdisc()){
 					Log.d("LabTrace","GlobiLab: got status. dt="+lastDt+" last op="+String.format("%02x ",bytes[3]));
 					logger.updateState(bundle);
 					
 					
-					// Byte 3 holds the device's last operation. Case 51 matches the stop command
-					// sent in doStop. Case 68 matches the download request sent from
+					// Byte 3 holds the device's last operation. Case LOGGERCMD_STOP matches the stop command
+					// sent in doStop. Case LOGGERCMD_DOWNLOAD_EXP matches the download request sent from
 					// onDownloadExpSelection, and it starts the packet chain by asking for the
-					// first packet (command 70).
+					// first packet (command LOGGERCMD_SEND_NEXT_PACKET).
 					switch (bytes[3]){
-					case 35: 
+					case myMessageParser.LOGGERMSG_CANT_RUN_LOW_BATTERY: 
 						Toast.makeText(getApplicationContext(),String.format(getString(R.string.cannot_start_logging_please_charge_the_logger_)), Toast.LENGTH_LONG).show();;
 						break;
-					case 36:
-					case 37:
+					case myMessageParser.LOGGERMSG_CANT_RUN_MANY_EXP:
+					case myMessageParser.LOGGERMSG_CANT_RUN_NO_MEMORY:
 						Toast.makeText(getApplicationContext(),String.format(getString(R.string.cannot_start_logging_logger_memory_is_full_)), Toast.LENGTH_LONG).show();;
 						break;
-					case 51:
+					case myMessageSender.LOGGERCMD_STOP:
 						// experiment stopped
 						setRunStopButton(true);
 						isRunning=false;
 						expData.online=false;
 						tablet.stopPolling();
 						break;
-					case 68:
+					case myMessageSender.LOGGERCMD_DOWNLOAD_EXP:
 						Log.d("LabTrace","request first packet");
-						BT.sendCommand(logger.getType(),(byte)70,500);
+						BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_SEND_NEXT_PACKET,timeoutDelayMS);
 						break;
 					}
 				}else if (logger.isDymo()){
@@ -966,7 +967,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 				}
 			}
 			// online sample
-			if (id==-124){
+			if (id==myMessageParser.LOGGERMSG_ONLINE){
 				int samp=bundle.getInt("nsamp");
 				// A sample count of 0 marks the start of a new experiment. The view changes only
 				// if a graph, meter or map is showing, so the table view stays where it is.
@@ -1029,23 +1030,23 @@ protected void onPostCreate(Bundle savedInstanceState) {
 			
 			
 			// meters for labdisc
-			if (id==-127){
+			if (id==myMessageParser.LOGGERMSG_SNAPSHOT){
 				double [] vals=logger.convertSnapValues(bundle.getByteArray("sensVals"));
 				metersFragment.setMeterVals(vals);
 			}
 			// update sensor list from logger
-			if (id==-126){
+			if (id==myMessageParser.LOGGERMSG_SENS_ID){
 				logger.setSensors(bundle.getByteArray("sensID"));
-				BT.sendCommand(logger.getType(),(byte)16);
+				BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_GET_STATUS);
 				metersFragment.updateDevice(true);
 			}
 			
 			// update extention sensors
-			if (id==-123){
+			if (id==myMessageParser.LOGGERMSG_EXTERNAL_INFO){
 				logger.setExtSensors(bundle.getInt("ext1"),bundle.getInt("ext2"));
 				if (discSetup!=null)discSetup.updateExtSensors();
 			}
-			if (id==85){
+			if (id==myMessageParser.LOGGERMSG_EXP_DATA){
 				// info of one experiment on the device; the table is shown after the last one
 				int expNum=bundle.getInt("expNum");
 				bundle.putString("rateName",getString(logger.getRateStringRes(bundle.getInt("rateIndex"))));
@@ -1062,7 +1063,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 				}
 			}
 			// downloaded experiment packet
-			if (id==84){
+			if (id==myMessageParser.LOGGERMSG_EXP_PACKET){
 				int expNum=bundle.getInt("expNum");
 				int packNum=bundle.getInt("packNum");
 				Log.d("LabTrace",String.format("main: exp %d, pack %d",expNum,packNum));
@@ -1071,16 +1072,15 @@ protected void onPostCreate(Bundle savedInstanceState) {
 				// A download therefore has to begin at packet 0.
 				if (packNum==0){
 					// calculate expected number of packets
-					int bytesPerExp=logger.bytesPerSample(bundle.getShort("sensorBits"));
-					bundle.putInt("bytesPerSamp", bytesPerExp);
+					int bytesPerSample=logger.bytesPerSample(bundle.getShort("sensorBits"));
+					bundle.putInt("bytesPerSamp", bytesPerSample);
 					expData.dtForDownload=logger.rateId2Dt(bundle.getInt("rateIndex"));
 					short bits = bundle.getShort("sensorBits");
 					ArrayList<Integer> sensorIDs = logger.bitsToSensorIDs(bits);
 					Log.d("LabTrace", "****main0: bits="+bits+" size="+sensorIDs.size()+" "+sensorIDs.toString());
 					bundle.putIntegerArrayList("sensorIDs", sensorIDs);
 					
-					int nPackets=myMessageParser.expectedNumberOfPackets(bundle.getInt("samples"),bytesPerExp);
-					packetsInCurrentDownload=nPackets;
+					packetsInCurrentDownload=myMessageParser.expectedNumberOfPackets(bundle.getInt("samples"),bytesPerSample);
 					downloadExpProgress=new ProgressDialog(GlobiLab.this);
 					downloadExpProgress.setTitle(getString(R.string.downloading_experiment));
 					downloadExpProgress.setMessage(getString(R.string.download_in_progress_));
@@ -1090,7 +1090,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 					// The dialog is always created, because setProgress below needs it, but it is
 					// shown only for downloads of more than 2 packets.
 					if ((packetsInCurrentDownload)>2)downloadExpProgress.show();
-					Log.d("LabTrace",String.format("Packet 1. bytesPerExp=%d. nSamp=%d. expected packets=%d",bytesPerExp,bundle.getInt("samples"),packetsInCurrentDownload));
+					Log.d("LabTrace",String.format("Packet 1. bytesPerExp=%d. nSamp=%d. expected packets=%d",bytesPerSample,bundle.getInt("samples"),packetsInCurrentDownload));
 					
 				}
 
@@ -1099,11 +1099,11 @@ protected void onPostCreate(Bundle savedInstanceState) {
 				int pntr=expData.collectDownloadBytes(bundle);
 				Log.d("LabTrace","bigBuffer size="+pntr);
 
-				// Packets run from 0 to nPackets-1. With 5 expected packets, packets 0 to 3 each
-				// request the next one, and packet 4 assembles the data and closes the dialog.
+				// Packets run from 0 to packetsInCurrentDownload-1. With 5 expected packets, packets 0 to 3
+				// each request the next one, and packet 4 assembles the data and closes the dialog.
 				if (packNum<packetsInCurrentDownload-1){
 					// request next packet
-					BT.sendCommand(logger.getType(),(byte)70,500);
+					BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_SEND_NEXT_PACKET,timeoutDelayMS);
 				}else{
 					expData.useDownloadBytes();
 					clearAllViewsAndShowNewData(0);
@@ -1126,7 +1126,7 @@ protected void onPostCreate(Bundle savedInstanceState) {
 		case MESSAGE_UPDATE_LOGGER_OF_SETUP_CHANGE:
 			if (logger.isLabdisc()){
 				Bundle b=(Bundle)msg.obj;
-				BT.sendCommand(logger.getType(),(byte)17,b);
+				BT.sendCommand(logger.getType(),myMessageSender.LOGGERCMD_SETUP,b);
 			}
 			break;
 		case MESSAGE_UPDATE_SETUP_OF_CHANGE_FROM_LOGGER:
